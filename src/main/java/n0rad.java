@@ -11257,7 +11257,8 @@ public void drawHeart() {
 
     public static void main(String[] passedArgs) {
         // The sketch name comes last, so passed arguments follow it and are handed to the sketch.
-        String[] appletArgs = {"--full-screen", "--bgcolor=#000000", "--stop-color=#cccccc", "n0rad"};
+        // settings() picks full screen or a window from the saved resolution, so no --full-screen here.
+        String[] appletArgs = {"--bgcolor=#000000", "--stop-color=#cccccc", "n0rad"};
         if (passedArgs != null) {
             PApplet.main(concat(appletArgs, passedArgs));
         } else {
