@@ -1,0 +1,219 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import processing.core.PApplet;
+import processing.core.PVector;
+import processing.data.JSONObject;
+
+/** A campaign level as a player plays it, from PLAY to the level's end. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PlayTest extends SketchTest {
+    @BeforeAll
+    static void begin() throws Exception {
+        start("{\"resolutionWidth\": 640, \"resolutionHeight\": 360, \"level\": 1, \"highestLevelPassed\": 0,"
+                + " \"invertMovementX\": false, \"invertMovementZ\": false}");
+    }
+
+    static void waitForGame() throws InterruptedException {
+        waitFor("the level", () -> sketch.currentScreen == n0rad.GameScreen.GAME && !sketch.firstLoop, 90);
+    }
+
+    /** Destroys every UAP the way a hit does, ending the level as the last hit would. */
+    static void destroyUaps() throws Exception {
+        run(() -> {
+            for (n0rad.UAP u : sketch.UAPs) if (!u.isBlowingUp) u.blowUp();
+            if (sketch.uapCount() == 0) sketch.endLevel(true, "");
+        });
+    }
+
+    @Test
+    @Order(1)
+    void playShowsTheLoadingScreenWhereQChangesTheAnimal() throws Exception {
+        clickItem(sketch.titleScreenMenuItems[0]);
+        waitFor("loading", () -> sketch.currentScreen == n0rad.GameScreen.LOADING, 10);
+        int before = onSketch(() -> {
+            keyDown('q', 'Q');
+            return sketch.loadingAnimal;
+        });
+        frames(2);
+        assertEquals((before + 1) % 4, sketch.loadingAnimal);
+        keyUp('q', 'Q');
+        waitForGame();
+        assertEquals(1, sketch.level);
+        assertEquals("BACK TO GAME", sketch.titleScreenMenuItems[0].text);
+    }
+
+    @Test
+    @Order(2)
+    void keysMoveAndInvertSettingsSwapTheDirections() throws Exception {
+        int x = sketch.locX, z = sketch.locZ;
+        type('d');
+        assertTrue(sketch.locX > x);
+        type((char) PApplet.CODED, PApplet.LEFT);
+        assertEquals(x, sketch.locX);
+        type('w');
+        assertTrue(sketch.locZ < z);
+        type((char) PApplet.CODED, PApplet.DOWN);
+        assertEquals(z, sketch.locZ);
+        run(() -> sketch.invertMovementX = sketch.invertMovementZ = true);
+        type('d');
+        assertTrue(sketch.locX < x);
+        type('w');
+        assertTrue(sketch.locZ > z);
+        run(() -> sketch.invertMovementX = sketch.invertMovementZ = false);
+    }
+
+    @Test
+    @Order(3)
+    void theMouseLooksAndInvertTiltFlipsIt() throws Exception {
+        moveTo(sketch.width / 2 + 100, sketch.height / 2 - 50);
+        assertEquals(sketch.width / 2 + 100, sketch.centerX, 0.01);
+        assertEquals(sketch.height / 2 - 50, sketch.centerY, 0.01);
+        run(() -> sketch.invertTilt = true);
+        moveTo(sketch.width / 2 + 100, sketch.height / 2 - 50);
+        assertEquals(sketch.height / 2 + 50, sketch.centerY, 0.01);
+        run(() -> sketch.invertTilt = false);
+    }
+
+    @Test
+    @Order(4)
+    void spaceCtrlAndTheLeftButtonFireAndABulletDamagesTheUapItHits() throws Exception {
+        // Aim at the centre, where one UAP waits straight ahead of the quadcopter.
+        moveTo(sketch.width / 2, sketch.height / 2);
+        n0rad.UAP target = onSketch(() -> {
+            n0rad.UAP u = sketch.UAPs[0];
+            u.hasDispatched = true;
+            u.froze = true;
+            u.loc = PVector.add(sketch.player, new PVector(0, 0, -600));
+            return u;
+        });
+        int health = target.health;
+        int fired = onSketch(() -> sketch.bullets.size());
+        keyDown(' ', 32);
+        waitFor("a bullet", () -> sketch.bullets.size() > fired || target.health < health, 10);
+        keyUp(' ', 32);
+        waitFor("the hit", () -> target.health < health || target.isBlowingUp || target.isBlowingUp2, 20);
+        frames(8);
+        int afterSpace = onSketch(() -> sketch.bullets.size());
+        keyDown((char) PApplet.CODED, PApplet.CONTROL);
+        waitFor("a bullet from Ctrl", () -> sketch.bullets.size() > afterSpace, 10);
+        keyUp((char) PApplet.CODED, PApplet.CONTROL);
+        frames(8);
+        int afterCtrl = onSketch(() -> sketch.bullets.size());
+        mouse(processing.event.MouseEvent.PRESS, sketch.width / 2, sketch.height / 2, PApplet.LEFT);
+        waitFor("a bullet from the left button", () -> sketch.bullets.size() > afterCtrl, 10);
+        mouse(processing.event.MouseEvent.RELEASE, sketch.width / 2, sketch.height / 2, PApplet.LEFT);
+        frames(2);
+        assertFalse(sketch.firePressed);
+    }
+
+    @Test
+    @Order(5)
+    void pickupsHealAndFreezeTheUaps() throws Exception {
+        run(() -> {
+            sketch.health = 50;
+            sketch.blocks[sketch.locZ][sketch.locX + 1].hasHealth = true;
+        });
+        waitFor("the health pick-up", () -> sketch.health > 50, 10);
+        assertEquals(Math.min(100, 50 + sketch.lvl.healthsValue), sketch.health);
+        run(() -> sketch.blocks[sketch.locZ][sketch.locX - 1].hasFreeze = true);
+        waitFor("the freeze", () -> sketch.uapsFrozen, 10);
+        assertTrue(sketch.UAPs[1].froze);
+        assertTrue(sketch.freezeRemainingMillis <= sketch.lvl.freezeTime * 1000L);
+    }
+
+    @Test
+    @Order(6)
+    void pauseAndTheGameMenu() throws Exception {
+        type('p');
+        assertTrue(sketch.paused);
+        type('p');
+        assertFalse(sketch.paused);
+        type('m');
+        waitFor("the title", () -> sketch.currentScreen == n0rad.GameScreen.TITLE, 10);
+        assertTrue(sketch.paused);
+        assertEquals("BACK TO GAME", sketch.titleScreenMenuItems[0].text);
+        type(PApplet.ESC, PApplet.ESC);
+        waitFor("the same level again", () -> sketch.currentScreen == n0rad.GameScreen.GAME, 10);
+        assertFalse(sketch.paused);
+        assertEquals(1, sketch.level);
+        type(PApplet.ESC, PApplet.ESC);
+        waitFor("the title", () -> sketch.currentScreen == n0rad.GameScreen.TITLE, 10);
+        clickItem(sketch.titleScreenMenuItems[0]);
+        waitFor("the same level again", () -> sketch.currentScreen == n0rad.GameScreen.GAME, 10);
+        assertFalse(sketch.paused);
+    }
+
+    @Test
+    @Order(7)
+    void uapBulletsCostHealthAndHealthZeroLosesTheLevelWhichEnterRetries() throws Exception {
+        run(() -> sketch.uapsFrozen = false);
+        int damage = sketch.lvl.uapBulletDamage;
+        run(() -> {
+            sketch.health = 100;
+            sketch.uapBullets.add(sketch.new uapBullet(new PVector(0, 0, 400), 0, 0, 0, 5, sketch.N0radTask));
+        });
+        waitFor("the hit", () -> sketch.health < 100, 10);
+        assertEquals(100 - damage, sketch.health);
+        run(() -> {
+            sketch.health = damage;
+            sketch.uapBullets.add(sketch.new uapBullet(new PVector(0, 0, 400), 0, 0, 0, 5, sketch.N0radTask));
+        });
+        waitFor("the loss", () -> sketch.levelFailed, 10);
+        assertEquals(0, sketch.health);
+        assertEquals("Your vehicle was destroyed.", sketch.levelFailedReason);
+        type('\n', PApplet.ENTER);
+        waitForGame();
+        assertFalse(sketch.levelFailed);
+        assertEquals(100, sketch.health);
+        assertEquals(1, sketch.level);
+    }
+
+    @Test
+    @Order(8)
+    void aWonLevelShowsItsStatsThenEnterLoadsTheNextAndProgressIsSaved() throws Exception {
+        frames(10);
+        int animals = sketch.animalCount();
+        destroyUaps();
+        waitFor("the level stats", () -> sketch.currentScreen == n0rad.GameScreen.LEVELSTATS, 10);
+        type('\n', PApplet.ENTER);
+        frames(3);
+        assertEquals(n0rad.GameScreen.LEVELSTATS, sketch.currentScreen);
+        JSONObject saved = PApplet.loadJSONObject(home.resolve(".n0rad/settings.json").toFile());
+        assertEquals(1, saved.getInt("highestLevelPassed"));
+        JSONObject campaign = saved.getJSONObject("playerStatistics").getJSONObject("campaign").getJSONObject("1");
+        assertTrue(campaign.getLong("timePlayedMillis") > 0);
+        assertEquals(animals, campaign.getLong("animalsSaved"));
+        // Completing the first mission earns "First Response", shown as a notification.
+        assertEquals(1, saved.getJSONObject("achievements").getInt("campaign") >> 1 & 1);
+        waitFor("the notification", () -> sketch.achievementNotice == 0, 10);
+
+        Thread.sleep(4000);
+        type('\n', PApplet.ENTER);
+        waitForGame();
+        assertEquals(2, sketch.level);
+    }
+
+    @Test
+    @Order(9)
+    void tabSavesAScreenshot() throws Exception {
+        File folder = new File(sketch.sketchPath("screenshots"));
+        File[] before = folder.listFiles();
+        type('\t', PApplet.TAB);
+        waitFor("the screenshot", () -> folder.listFiles() != null && folder.listFiles().length > (before == null ? 0 : before.length), 20);
+        for (File f : folder.listFiles()) {
+            assertTrue(f.getName().matches("screenshot-\\d{4}-\\d\\d-\\d\\d_\\d{6}\\.png"), f.getName());
+            f.delete();
+        }
+    }
+}
