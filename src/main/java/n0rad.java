@@ -7575,7 +7575,7 @@ public void createLevel1() {
 			int xChange = (int) movement.x;
 			int zChange = (int) movement.z;
 			vxTarget = movement.x;
-			vzTarget = movement.y;
+			vzTarget = movement.z;
 			int cubeSize = lvl.cubeSize;
 
 			if (invertMovementX) {
@@ -10260,7 +10260,7 @@ public void drawHeart() {
     case LEVELSTATS:
     case ATTRIBUTIONS:
     case LANGUAGE:
-      languageMenuHandler();
+      // Menus act once, when the touch ends (touchEnded).
       break;
     case GAME:
       // A touch in the bottom-left 360×120 px pauses the game and returns to the title screen.
