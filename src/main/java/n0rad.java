@@ -274,6 +274,7 @@ public class n0rad extends PApplet {
     ArrayList<BlockParticle> quaddieBlox = new ArrayList<BlockParticle>();
     ArrayList<uapBullet> uapBullets = new ArrayList<uapBullet>();
     ArrayList<Bullet> bullets = new ArrayList<Bullet>();
+    ArrayList<RapidBullet> rapidBullets = new ArrayList<RapidBullet>();
     ArrayList<Airplane> airplanes = new ArrayList<Airplane>();
     Cloud[][] clouds;
     Skyhorse[] skyhorses;
@@ -2573,6 +2574,25 @@ interface DialogCallback {
 		if (bulletCooldownTimer > 0) {
 			bulletCooldownTimer--;
 		}
+		// The alternate weapon cools by one degree a frame, once any overheat pause has run out.
+		if (rapidBulletCooldownTimer > 0) {
+			rapidBulletCooldownTimer--;
+		} else if (altWeaponTemperature > 0) {
+			altWeaponTemperature--;
+		}
+	}
+
+	// The alternate weapon: rapid bullets that heat the gun by altWeaponTempIncreasePerShot each.
+	// A shot that would pass 100 degrees overheats it for rapidBulletCooldownDelay frames instead.
+	public void fire2() {
+		if (paused || !tutorialCanFire() || levelFailed || rapidBulletCooldownTimer > 0) return;
+		if (altWeaponTemperature + lvl.altWeaponTempIncreasePerShot > 100) {
+			rapidBulletCooldownTimer = rapidBulletCooldownDelay;
+			return;
+		}
+		playSound(sndFire);
+		rapidBullets.add(new RapidBullet(player));
+		altWeaponTemperature += lvl.altWeaponTempIncreasePerShot;
 	}
 
 	// Update and draw bullets, removing the finished ones
@@ -2601,6 +2621,17 @@ interface DialogCallback {
 				b.display();
 			} else {
 				uapBullets.remove(i);
+			}
+		}
+		for (int i = rapidBullets.size() - 1; i >= 0; i--) {
+			RapidBullet b = rapidBullets.get(i);
+			if (!paused && !b.done) {
+				b.update();
+			}
+			if (b.done) {
+				rapidBullets.remove(i);
+			} else {
+				b.display();
 			}
 		}
 
@@ -3290,6 +3321,8 @@ interface DialogCallback {
 				moveRight();
                 if (firePressed)
                     fire();
+                if (fire2Pressed)
+                    fire2();
 		}
 	}
 
@@ -6710,6 +6743,8 @@ public void createLevel1() {
 
     airplanes.clear();
     bullets.clear();
+    rapidBullets.clear();
+    altWeaponTemperature = rapidBulletCooldownTimer = 0;
     bulletCooldownTimer = 0;
     uapBullets.clear();
 

@@ -56,20 +56,20 @@ class PlayTest extends SketchTest {
     @Test
     @Order(2)
     void keysMoveAndInvertSettingsSwapTheDirections() throws Exception {
-        int x = sketch.locX, z = sketch.locZ;
-        type('d');
-        assertTrue(sketch.locX > x);
-        type((char) PApplet.CODED, PApplet.LEFT);
-        assertEquals(x, sketch.locX);
-        type('w');
-        assertTrue(sketch.locZ < z);
-        type((char) PApplet.CODED, PApplet.DOWN);
-        assertEquals(z, sketch.locZ);
-        run(() -> sketch.invertMovementX = sketch.invertMovementZ = true);
-        type('d');
-        assertTrue(sketch.locX < x);
-        type('w');
-        assertTrue(sketch.locZ > z);
+        // Each key moves the quadcopter a block a frame while held: the sign of the change counts.
+        int[][] keys = { { 'd', 'D', 1, 0 }, { PApplet.CODED, PApplet.LEFT, -1, 0 }, { 'w', 'W', 0, -1 },
+                { PApplet.CODED, PApplet.DOWN, 0, 1 } };
+        for (int invert = 0; invert < 2; invert++) {
+            boolean inverted = invert == 1;
+            run(() -> sketch.invertMovementX = sketch.invertMovementZ = inverted);
+            for (int[] k : keys) {
+                int x = sketch.locX, z = sketch.locZ;
+                type((char) k[0], k[1]);
+                int sign = inverted ? -1 : 1;
+                assertEquals(k[2] * sign, Integer.signum(sketch.locX - x));
+                assertEquals(k[3] * sign, Integer.signum(sketch.locZ - z));
+            }
+        }
         run(() -> sketch.invertMovementX = sketch.invertMovementZ = false);
     }
 
@@ -119,6 +119,28 @@ class PlayTest extends SketchTest {
 
     @Test
     @Order(5)
+    void theRightButtonFiresTheAlternateWeaponUntilItOverheats() throws Exception {
+        n0rad.UAP target = onSketch(() -> {
+            n0rad.UAP u = sketch.UAPs[2];
+            u.hasDispatched = true;
+            u.froze = true;
+            u.loc = PVector.add(sketch.player, new PVector(0, 0, -600));
+            return u;
+        });
+        mouse(processing.event.MouseEvent.PRESS, sketch.width / 2, sketch.height / 2, PApplet.RIGHT);
+        waitFor("a rapid bullet", () -> sketch.altWeaponTemperature > 0, 10);
+        waitFor("the hit", () -> target.isBlowingUp, 20);
+        waitFor("the overheat", () -> sketch.rapidBulletCooldownTimer > 0, 60);
+        assertTrue(sketch.altWeaponTemperature + sketch.lvl.altWeaponTempIncreasePerShot > 100);
+        mouse(processing.event.MouseEvent.RELEASE, sketch.width / 2, sketch.height / 2, PApplet.RIGHT);
+        frames(2);
+        assertFalse(sketch.fire2Pressed);
+        int hot = sketch.altWeaponTemperature;
+        waitFor("the cool-down", () -> sketch.rapidBulletCooldownTimer == 0 && sketch.altWeaponTemperature < hot, 90);
+    }
+
+    @Test
+    @Order(6)
     void pickupsHealAndFreezeTheUaps() throws Exception {
         run(() -> {
             sketch.health = 50;
@@ -133,7 +155,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void pauseAndTheGameMenu() throws Exception {
         type('p');
         assertTrue(sketch.paused);
@@ -155,7 +177,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void uapBulletsCostHealthAndHealthZeroLosesTheLevelWhichEnterRetries() throws Exception {
         run(() -> sketch.uapsFrozen = false);
         int damage = sketch.lvl.uapBulletDamage;
@@ -180,7 +202,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void aWonLevelShowsItsStatsThenEnterLoadsTheNextAndProgressIsSaved() throws Exception {
         frames(10);
         int animals = sketch.animalCount();
@@ -205,7 +227,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void tabSavesAScreenshot() throws Exception {
         File folder = new File(sketch.sketchPath("screenshots"));
         File[] before = folder.listFiles();
