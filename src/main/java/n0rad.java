@@ -2584,8 +2584,9 @@ interface DialogCallback {
 
 	// The alternate weapon: rapid bullets that heat the gun by altWeaponTempIncreasePerShot each.
 	// A shot that would pass 100 degrees overheats it for rapidBulletCooldownDelay frames instead.
+	// The tutorial's practice shot is for the main gun, so this waits for its free play (step 13).
 	public void fire2() {
-		if (paused || !tutorialCanFire() || levelFailed || rapidBulletCooldownTimer > 0) return;
+		if (paused || (tutorialActive() && tutorialStep < 13) || levelFailed || rapidBulletCooldownTimer > 0) return;
 		if (altWeaponTemperature + lvl.altWeaponTempIncreasePerShot > 100) {
 			rapidBulletCooldownTimer = rapidBulletCooldownDelay;
 			return;

@@ -16,10 +16,7 @@ class EpilogueTest extends SketchTest {
         start("{\"resolutionWidth\": 640, \"resolutionHeight\": 360, \"level\": 8, \"highestLevelPassed\": 7}");
         clickItem(sketch.titleScreenMenuItems[0]);
         waitFor("level 8", () -> sketch.currentScreen == n0rad.GameScreen.GAME && !sketch.firstLoop, 90);
-        run(() -> {
-            for (n0rad.UAP u : sketch.UAPs) if (!u.isBlowingUp) u.blowUp();
-            if (sketch.uapCount() == 0) sketch.endLevel(true, "");
-        });
+        destroyUaps();
         waitForScreen(n0rad.GameScreen.LEVELSTATS);
         Thread.sleep(4000);
         type('\n', PApplet.ENTER);

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import processing.core.PApplet;
 import processing.data.JSONArray;
-import processing.data.JSONObject;
 
 /** The title menu and the screens it opens, each used with the mouse and keys. */
 class MenuTest extends SketchTest {

@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import processing.core.PApplet;
-import processing.core.PVector;
 import processing.data.JSONObject;
 
 /** A campaign level as a player plays it, from PLAY to the level's end. */
@@ -26,14 +24,6 @@ class PlayTest extends SketchTest {
 
     static void waitForGame() throws InterruptedException {
         waitFor("the level", () -> sketch.currentScreen == n0rad.GameScreen.GAME && !sketch.firstLoop, 90);
-    }
-
-    /** Destroys every UAP the way a hit does, ending the level as the last hit would. */
-    static void destroyUaps() throws Exception {
-        run(() -> {
-            for (n0rad.UAP u : sketch.UAPs) if (!u.isBlowingUp) u.blowUp();
-            if (sketch.uapCount() == 0) sketch.endLevel(true, "");
-        });
     }
 
     @Test
@@ -90,13 +80,7 @@ class PlayTest extends SketchTest {
     void spaceCtrlAndTheLeftButtonFireAndABulletDamagesTheUapItHits() throws Exception {
         // Aim at the centre, where one UAP waits straight ahead of the quadcopter.
         moveTo(sketch.width / 2, sketch.height / 2);
-        n0rad.UAP target = onSketch(() -> {
-            n0rad.UAP u = sketch.UAPs[0];
-            u.hasDispatched = true;
-            u.froze = true;
-            u.loc = PVector.add(sketch.player, new PVector(0, 0, -600));
-            return u;
-        });
+        n0rad.UAP target = uapAhead(0);
         int health = target.health;
         int fired = onSketch(() -> sketch.bullets.size());
         keyDown(' ', 32);
@@ -120,13 +104,7 @@ class PlayTest extends SketchTest {
     @Test
     @Order(5)
     void theRightButtonFiresTheAlternateWeaponUntilItOverheats() throws Exception {
-        n0rad.UAP target = onSketch(() -> {
-            n0rad.UAP u = sketch.UAPs[2];
-            u.hasDispatched = true;
-            u.froze = true;
-            u.loc = PVector.add(sketch.player, new PVector(0, 0, -600));
-            return u;
-        });
+        n0rad.UAP target = uapAhead(2);
         mouse(processing.event.MouseEvent.PRESS, sketch.width / 2, sketch.height / 2, PApplet.RIGHT);
         waitFor("a rapid bullet", () -> sketch.altWeaponTemperature > 0, 10);
         waitFor("the hit", () -> target.isBlowingUp, 20);
@@ -181,16 +159,10 @@ class PlayTest extends SketchTest {
     void uapBulletsCostHealthAndHealthZeroLosesTheLevelWhichEnterRetries() throws Exception {
         run(() -> sketch.uapsFrozen = false);
         int damage = sketch.lvl.uapBulletDamage;
-        run(() -> {
-            sketch.health = 100;
-            sketch.uapBullets.add(sketch.new uapBullet(new PVector(0, 0, 400), 0, 0, 0, 5, sketch.N0radTask));
-        });
+        shootQuadcopter(100);
         waitFor("the hit", () -> sketch.health < 100, 10);
         assertEquals(100 - damage, sketch.health);
-        run(() -> {
-            sketch.health = damage;
-            sketch.uapBullets.add(sketch.new uapBullet(new PVector(0, 0, 400), 0, 0, 0, 5, sketch.N0radTask));
-        });
+        shootQuadcopter(damage);
         waitFor("the loss", () -> sketch.levelFailed, 10);
         assertEquals(0, sketch.health);
         assertEquals("Your vehicle was destroyed.", sketch.levelFailedReason);

@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import processing.core.PApplet;
+import processing.core.PVector;
 import processing.event.KeyEvent;
 import processing.event.MouseEvent;
 
@@ -127,5 +128,32 @@ public abstract class SketchTest {
 
     static void type(char key) throws Exception {
         type(key, Character.toUpperCase(key));
+    }
+
+    /** Destroys every UAP the way a hit does, ending the level as the last hit would. */
+    static void destroyUaps() throws Exception {
+        run(() -> {
+            for (n0rad.UAP u : sketch.UAPs) if (!u.isBlowingUp) u.blowUp();
+            if (sketch.uapCount() == 0) sketch.endLevel(true, "");
+        });
+    }
+
+    /** Sets the quadcopter's health, then a UAP bullet strikes it. */
+    static void shootQuadcopter(int health) throws Exception {
+        run(() -> {
+            sketch.health = health;
+            sketch.uapBullets.add(sketch.new uapBullet(new PVector(0, 0, 400), 0, 0, 0, 5, sketch.N0radTask));
+        });
+    }
+
+    /** Puts UAP number index, dispatched and frozen, straight ahead of the quadcopter. */
+    static n0rad.UAP uapAhead(int index) throws Exception {
+        return onSketch(() -> {
+            n0rad.UAP u = sketch.UAPs[index];
+            u.hasDispatched = true;
+            u.froze = true;
+            u.loc = PVector.add(sketch.player, new PVector(0, 0, -600));
+            return u;
+        });
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import processing.core.PVector;
-
 /**
  * Touch screens: the test plays the part of Processing's touch runtime, which calls touchStarted,
  * touchMoved and touchEnded on the animation thread with mouseX and mouseY set.
@@ -90,10 +88,7 @@ class TouchTest extends SketchTest {
         assertFalse(sketch.paused);
 
         // After a lost level a tap retries it.
-        run(() -> {
-            sketch.health = sketch.lvl.uapBulletDamage;
-            sketch.uapBullets.add(sketch.new uapBullet(new PVector(0, 0, 400), 0, 0, 0, 5, sketch.N0radTask));
-        });
+        shootQuadcopter(sketch.lvl.uapBulletDamage);
         waitFor("the loss", () -> sketch.levelFailed, 10);
         tap(sketch.width / 2, sketch.height / 2);
         waitForScreen(n0rad.GameScreen.GAME);

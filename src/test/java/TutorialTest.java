@@ -63,7 +63,7 @@ class TutorialTest extends SketchTest {
         assertEquals(100 - sketch.lvl.healthsValue, sketch.health);
 
         // Enemy fire costs nothing while the tutorial runs.
-        run(() -> sketch.uapBullets.add(sketch.new uapBullet(new PVector(0, 0, 400), 0, 0, 0, 5, sketch.N0radTask)));
+        shootQuadcopter(100 - sketch.lvl.healthsValue);
         frames(3);
         assertEquals(100 - sketch.lvl.healthsValue, sketch.health);
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import processing.core.PApplet;
-import processing.core.PVector;
 import processing.data.JSONObject;
 
 /** Wave Attack: fifty waves, each with its encounter, atmosphere and saved progress. */
@@ -30,10 +29,7 @@ class WaveTest extends SketchTest {
         assertNull(sketch.waveMothership);
         assertEquals("BACK TO WAVE ATTACK", sketch.titleScreenMenuItems[1].text);
 
-        run(() -> {
-            for (n0rad.UAP u : sketch.UAPs) if (!u.isBlowingUp) u.blowUp();
-            if (sketch.uapCount() == 0) sketch.endLevel(true, "");
-        });
+        destroyUaps();
         waitFor("the wave stats", () -> sketch.currentScreen == n0rad.GameScreen.LEVELSTATS, 10);
         JSONObject saved = PApplet.loadJSONObject(home.resolve(".n0rad/settings.json").toFile());
         assertEquals(0, saved.getInt("highestWavePassed"));
@@ -43,10 +39,7 @@ class WaveTest extends SketchTest {
         waitForWave(1);
 
         int damage = sketch.lvl.uapBulletDamage;
-        run(() -> {
-            sketch.health = damage;
-            sketch.uapBullets.add(sketch.new uapBullet(new PVector(0, 0, 400), 0, 0, 0, 5, sketch.N0radTask));
-        });
+        shootQuadcopter(damage);
         waitFor("the lost wave", () -> sketch.levelFailed, 10);
         type('\n', PApplet.ENTER);
         waitForWave(1);
