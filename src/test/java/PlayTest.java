@@ -45,6 +45,31 @@ class PlayTest extends SketchTest {
 
     @Test
     @Order(2)
+    void aUapThatReachesItsAnimalBeamsItUp() throws Exception {
+        waitFor("a UAP on its way to an animal", () -> {
+            for (n0rad.UAP u : sketch.UAPs) if (u.hasDispatched && u.tgt != null) return true;
+            return false;
+        }, 60);
+        // The ship is put over its target, where its flight would bring it.
+        n0rad.UAP ship = onSketch(() -> {
+            for (n0rad.UAP u : sketch.UAPs) if (u.hasDispatched && u.tgt != null) {
+                u.loc = u.tgt.copy();
+                return u;
+            }
+            return null;
+        });
+        int animals = sketch.animalCount();
+        waitFor("the tractor beam", () -> ship.tractorBeamOn && ship.tgtBlock.tractorBeaming, 30);
+        float start = ship.tgtBlock.animalActualY();
+        waitFor("the animal to rise", () -> ship.tgtBlock.animalActualY() < start, 30);
+        // The beam lifts under a unit a frame; the animal is moved up to just below the ship.
+        run(() -> ship.tgtBlock.animalY -= ship.tgtBlock.animalActualY() - ship.loc.y - 2);
+        waitFor("the abduction", () -> ship.animals > 0, 30);
+        assertEquals(animals - 1, sketch.animalCount());
+    }
+
+    @Test
+    @Order(3)
     void keysMoveAndInvertSettingsSwapTheDirections() throws Exception {
         // Each key moves the quadcopter a block a frame while held: the sign of the change counts.
         int[][] keys = { { 'd', 'D', 1, 0 }, { PApplet.CODED, PApplet.LEFT, -1, 0 }, { 'w', 'W', 0, -1 },
@@ -64,7 +89,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void theMouseLooksAndInvertTiltFlipsIt() throws Exception {
         moveTo(sketch.width / 2 + 100, sketch.height / 2 - 50);
         assertEquals(sketch.width / 2 + 100, sketch.centerX, 0.01);
@@ -76,7 +101,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void spaceCtrlAndTheLeftButtonFireAndABulletDamagesTheUapItHits() throws Exception {
         // Aim at the centre, where one UAP waits straight ahead of the quadcopter.
         moveTo(sketch.width / 2, sketch.height / 2);
@@ -102,7 +127,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void theRightButtonFiresTheAlternateWeaponUntilItOverheats() throws Exception {
         n0rad.UAP target = uapAhead(2);
         mouse(processing.event.MouseEvent.PRESS, sketch.width / 2, sketch.height / 2, PApplet.RIGHT);
@@ -118,7 +143,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void pickupsHealAndFreezeTheUaps() throws Exception {
         run(() -> {
             sketch.health = 50;
@@ -133,7 +158,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void pauseAndTheGameMenu() throws Exception {
         type('p');
         assertTrue(sketch.paused);
@@ -155,7 +180,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void uapBulletsCostHealthAndHealthZeroLosesTheLevelWhichEnterRetries() throws Exception {
         run(() -> sketch.uapsFrozen = false);
         int damage = sketch.lvl.uapBulletDamage;
@@ -174,7 +199,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void aWonLevelShowsItsStatsThenEnterLoadsTheNextAndProgressIsSaved() throws Exception {
         frames(10);
         int animals = sketch.animalCount();
@@ -199,7 +224,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void tabSavesAScreenshot() throws Exception {
         File folder = new File(sketch.sketchPath("screenshots"));
         File[] before = folder.listFiles();
