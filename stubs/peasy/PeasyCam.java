@@ -102,11 +102,23 @@ public class PeasyCam {
         if (hudDepthTest) g.hint(PConstants.ENABLE_DEPTH_TEST);
     }
 
-    private static boolean hint(PGraphicsOpenGL g, int which) {
+    // PGraphicsOpenGL keeps its hints behind a protected getter; looked up once, since the HUD
+    // opens many times a frame.
+    private static final Method GET_HINT = getHintMethod();
+
+    private static Method getHintMethod() {
         try {
             Method getHint = PGraphicsOpenGL.class.getDeclaredMethod("getHint", int.class);
             getHint.setAccessible(true);
-            return (Boolean) getHint.invoke(g, which);
+            return getHint;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean hint(PGraphicsOpenGL g, int which) {
+        try {
+            return (Boolean) GET_HINT.invoke(g, which);
         } catch (ReflectiveOperationException e) {
             return false;
         }
