@@ -49,18 +49,8 @@ class MenuTest extends SketchTest {
         open(2, n0rad.GameScreen.SETTINGS);
         n0rad.menuItem[] items = sketch.settingsMenuItems;
         for (int i : new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 12, 1 }) clickItem(items[i]);
-        assertFalse(sketch.soundOn);
-        assertTrue(sketch.musicOn);
-        assertEquals(0.1f, sketch.soundVolume, 1e-6);
-        assertEquals(0.8f, sketch.musicVolume, 1e-6);
-        assertFalse(sketch.invertMovementX);
-        assertFalse(sketch.invertMovementZ);
-        assertTrue(sketch.invertTilt);
-        assertEquals(0.15f, sketch.lookSensitivity, 1e-6);
-        assertEquals(72, sketch.gameFontSize);
-        assertEquals(n0rad.GameDifficulty.REGULAR, sketch.gameDifficulty);
+        assertChangedSettings(sketch);
         assertEquals(2, sketch.level);
-        assertEquals(1366, sketch.resolutionWidth);
         assertEquals("Sound OFF", items[2].text);
         assertEquals("Invert tilt ON", items[8].text);
         assertEquals("Level 2 · Highest available: 2", items[12].text);
@@ -74,15 +64,23 @@ class MenuTest extends SketchTest {
         n0rad restarted = new n0rad();
         restarted.sketchPath();
         restarted.getSettings();
-        assertFalse(restarted.soundOn);
-        assertTrue(restarted.musicOn);
-        assertEquals(0.8f, restarted.musicVolume, 1e-6);
-        assertTrue(restarted.invertTilt);
-        assertEquals(0.15f, restarted.lookSensitivity, 1e-6);
-        assertEquals(72, restarted.gameFontSize);
-        assertEquals(n0rad.GameDifficulty.REGULAR, restarted.gameDifficulty);
-        assertEquals(1366, restarted.resolutionWidth);
-        assertEquals(768, restarted.resolutionHeight);
+        assertChangedSettings(restarted);
+    }
+
+    /** The values one click on each settings item gives, from the defaults. */
+    static void assertChangedSettings(n0rad game) {
+        assertFalse(game.soundOn);
+        assertTrue(game.musicOn);
+        assertEquals(0.1f, game.soundVolume, 1e-6);
+        assertEquals(0.8f, game.musicVolume, 1e-6);
+        assertFalse(game.invertMovementX);
+        assertFalse(game.invertMovementZ);
+        assertTrue(game.invertTilt);
+        assertEquals(0.15f, game.lookSensitivity, 1e-6);
+        assertEquals(72, game.gameFontSize);
+        assertEquals(n0rad.GameDifficulty.REGULAR, game.gameDifficulty);
+        assertEquals(1366, game.resolutionWidth);
+        assertEquals(768, game.resolutionHeight);
     }
 
     @Test
