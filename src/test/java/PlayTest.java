@@ -71,6 +71,11 @@ class PlayTest extends SketchTest {
     @Test
     @Order(3)
     void keysMoveAndInvertSettingsSwapTheDirections() throws Exception {
+        // The UAPs hold still from here on, so that their random fire and beams can't end the level
+        // while the tests that follow wait; the freeze pick-up below thaws them first.
+        run(() -> {
+            for (n0rad.UAP u : sketch.UAPs) u.froze = true;
+        });
         // Each key moves the quadcopter a block a frame while held: the sign of the change counts.
         int[][] keys = { { 'd', 'D', 1, 0 }, { PApplet.CODED, PApplet.LEFT, -1, 0 }, { 'w', 'W', 0, -1 },
                 { PApplet.CODED, PApplet.DOWN, 0, 1 } };
@@ -151,7 +156,10 @@ class PlayTest extends SketchTest {
         });
         waitFor("the health pick-up", () -> sketch.health > 50, 10);
         assertEquals(Math.min(100, 50 + sketch.lvl.healthsValue), sketch.health);
-        run(() -> sketch.blocks[sketch.locZ][sketch.locX - 1].hasFreeze = true);
+        run(() -> {
+            for (n0rad.UAP u : sketch.UAPs) u.froze = false;
+            sketch.blocks[sketch.locZ][sketch.locX - 1].hasFreeze = true;
+        });
         waitFor("the freeze", () -> sketch.uapsFrozen, 10);
         assertTrue(sketch.UAPs[1].froze);
         assertTrue(sketch.freezeRemainingMillis <= sketch.lvl.freezeTime * 1000L);
