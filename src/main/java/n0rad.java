@@ -706,12 +706,13 @@ class ReverseRaindrop {
     public void update() {
         y += vy;
         // The upward speed drops by 0.01 each frame, so a drop starting at -25 would take 2,500
-        // frames to stall. vy is not reset with y, so it carries over from one cycle to the next.
+        // frames to stall. vy is reset with y, so each cycle rises at full speed again.
         vy += 0.01f;
 
         // Reset raindrop
         if (y < -1000) {
             y = startY;
+            vy = random(-30, -20);
         }
     }
 
@@ -2241,10 +2242,12 @@ interface DialogCallback {
 				out.println("v " + v.x + " " + v.y + " " + v.z);
 			}
 
-			// Write faces if mesh uses triangles/quads (basic assumption)
-			for (int i = 0; i < sh.getVertexCount(); i += sh.getVertexCodeCount()) {
+			// Write faces if mesh uses triangles/quads (basic assumption). Plain vertices carry no
+			// vertex codes, so the face size comes from the shape's kind.
+			int faceSize = sh.getKind() == QUADS ? 4 : 3;
+			for (int i = 0; i < sh.getVertexCount(); i += faceSize) {
 				out.print("f");
-				for (int j = 0; j < sh.getVertexCodeCount(); j++) {
+				for (int j = 0; j < faceSize; j++) {
 					out.print(" " + (offset + i + j));
 				}
 				out.println();
@@ -3013,8 +3016,9 @@ interface DialogCallback {
 
 	public void updateTunnel() {
 		tunnelRot += 0.005f;
-		if (tunnelRot >= 360) {
-			tunnelRot = 0;
+		// rotateZ takes radians, so the angle wraps after a full turn.
+		if (tunnelRot >= TWO_PI) {
+			tunnelRot -= TWO_PI;
 		}
 		tunnelZoom += 5.0f;
 		// The zoom cycles from 600 to 1240 in steps of 5, which is 128 frames per cycle.
@@ -5005,7 +5009,7 @@ public void createLevel1() {
     levels[4].fallingBlocks = false; levels[4].blockFallChance = 100; levels[4].noiseOctaves = 4; levels[4].noiseFalloff = .5F; levels[4].showHealths = true; levels[4].showAnimals = false; levels[4].showAbductions = true; levels[4].uaps = 12; levels[4].skyhorses = 36; levels[4].cows = 15; levels[4].chickens = 15; levels[4].sheep = 15; levels[4].pigs = 0; levels[4].whales = 0; levels[4].frogs = 0; levels[4].airplanes = 0; levels[4].reverseRain = false; levels[4].clouds = true; levels[4].cubeSize = 40; levels[4].cubeStyle = 2; levels[4].gridWidth = 144; levels[4].gridDepth = 144; levels[4].drawWidth = 32; levels[4].drawDepth = 32; levels[4].emptyBlocks = 0; levels[4].heavingGround = false; levels[4].flatGround = false; levels[4].stickToGround = false; levels[4].terrainHeightMultiplier = 275; levels[4].terrainSubtractor = -225; levels[4].noiseScale = .02F;
     levels[4].healths = gameDifficulty == GameDifficulty.REGULAR ? 12 : 16; levels[4].freezes = gameDifficulty == GameDifficulty.REGULAR ? 0 : 0; levels[4].freezeTime = 30; levels[4].healthsValue = 25; levels[4].waterLevel = 150;
     levels[4].minUapSpeed = gameDifficulty == GameDifficulty.REGULAR ? .05F : .05F; levels[4].maxUapSpeed = gameDifficulty == GameDifficulty.REGULAR ? .08F : .08F; levels[4].bulletSpeed = 300; levels[4].bulletDamage = 75; levels[4].bulletDamageVariation = 20;
-    levels[4].minUapBulletSpeed = gameDifficulty == GameDifficulty.REGULAR ? 200 : 150; levels[4].maxUapBulletSpeed = gameDifficulty == GameDifficulty.REGULAR ? 400 : 300; levels[4].minTractorBeamPower = gameDifficulty == GameDifficulty.REGULAR ? .6F : .7F; levels[4].maxTractorBeamPower = gameDifficulty == GameDifficulty.REGULAR ? .8F : .9F; levels[4].uapBulletDamage = gameDifficulty == GameDifficulty.REGULAR ? 15 : 12; levels[4].uapDecisionCounterMin = gameDifficulty == GameDifficulty.REGULAR ? 4 : 6; levels[4].uapDecisionCounterMax = gameDifficulty == GameDifficulty.REGULAR ? 6 : 8; levels[4].uapOneInWhatChanceOfDecidingToFire = gameDifficulty == GameDifficulty.REGULAR ? 3 : 5; levels[4].uapOneInWhatChanceOfMissingShot = gameDifficulty == GameDifficulty.REGULAR ? 3 : 3;
+    levels[4].minUapBulletSpeed = gameDifficulty == GameDifficulty.REGULAR ? 200 : 150; levels[4].maxUapBulletSpeed = gameDifficulty == GameDifficulty.REGULAR ? 400 : 300; levels[4].minTractorBeamPower = gameDifficulty == GameDifficulty.REGULAR ? .7F : .6F; levels[4].maxTractorBeamPower = gameDifficulty == GameDifficulty.REGULAR ? .9F : .8F; levels[4].uapBulletDamage = gameDifficulty == GameDifficulty.REGULAR ? 15 : 12; levels[4].uapDecisionCounterMin = gameDifficulty == GameDifficulty.REGULAR ? 4 : 6; levels[4].uapDecisionCounterMax = gameDifficulty == GameDifficulty.REGULAR ? 6 : 8; levels[4].uapOneInWhatChanceOfDecidingToFire = gameDifficulty == GameDifficulty.REGULAR ? 3 : 5; levels[4].uapOneInWhatChanceOfMissingShot = gameDifficulty == GameDifficulty.REGULAR ? 3 : 3;
     levels[4].uapAlarmBoxBack = -600;
     levels[4].uapAlarmBoxLeft = -600;
     levels[4].uapAlarmBoxRight = 600;
@@ -7335,8 +7339,9 @@ public void createLevel1() {
       // Twenty-four segments, 15 degrees apart, on an 80-unit radius.
       float a = TWO_PI * i / 24f;
       PShape segment = createShape(BOX, 15, 8, 30);
-      segment.translate(cos(a) * 80f, sin(a) * 80f, 0f);
+      // Turned before it is moved: a shape's transforms apply in world space, in call order.
       segment.rotate(a, 0, 0, 1);
+      segment.translate(cos(a) * 80f, sin(a) * 80f, 0f);
       segment.setTexture(mothershipArmorTexture);
       segment.setStroke(false);
       mothershipRing.addChild(segment);
@@ -8505,8 +8510,9 @@ public void createLevel1() {
         for (int i = 0; i < segments; i++) {
             float angle = TWO_PI * i / segments;
             PShape seg = createShape(BOX, 15, 8, 30);
-            seg.translate(cos(angle) * radius, sin(angle) * radius, 0);
+            // Turned before it is moved: a shape's transforms apply in world space, in call order.
             seg.rotate(angle, 0, 0, 1);
+            seg.translate(cos(angle) * radius, sin(angle) * radius, 0);
             seg.setTexture(ringTex);
             seg.setStroke(false);
             ring.addChild(seg);
@@ -8541,8 +8547,10 @@ public void createLevel1() {
             float a = (TWO_PI * i) / segments;
 
             PShape seg = createShape(BOX, 15, 8, 30);
-            seg.translate(cos(a)*r, sin(a)*r, 0);
+            // A shape's transforms apply in world space, one after another, so the segment is
+            // turned about its own centre before it is moved out onto the ring.
             seg.rotate(a, 0, 0, 1);
+            seg.translate(cos(a)*r, sin(a)*r, 0);
             seg.setTexture(whiteTex);
             seg.setStroke(false);
 
@@ -8910,7 +8918,7 @@ public void createLevel1() {
      * The rotation is applied to the current matrix without push/pop, so it stays in effect for
      * whatever the caller draws next. rotateY takes radians.
      */
-    public void drawBoat(int rotY) {
+    public void drawBoat(float rotY) {
 
 
         float boatLength = 80;
@@ -9559,9 +9567,11 @@ public void drawHeart() {
 
 	// Each method below plays its clip only if sound is on and its cooldown
 	// has passed, with a random pitch and volume so repeats sound less alike.
+	// A level loads only its own animals' clips, so an animal method skips a
+	// clip that is not loaded, as the loading screen's animals may ask for.
 	// Animal sounds vary widely and play quietly.
 	public void playMooSound() {
-		if (!soundOn) {
+		if (!soundOn || sndMoo == null) {
 			return;
 		}
 		int now = millis();
@@ -9578,7 +9588,7 @@ public void drawHeart() {
 	}
 
 	public void playBugawwwkSound() {
-		if (!soundOn) {
+		if (!soundOn || sndBugawwwk == null) {
 			return;
 		}
 		int now = millis();
@@ -9593,7 +9603,7 @@ public void drawHeart() {
 	}
 
 	public void playBaaahSound() {
-		if (!soundOn) {
+		if (!soundOn || sndBaaah == null) {
 			return;
 		}
 		int now = millis();
@@ -9608,7 +9618,7 @@ public void drawHeart() {
 	}
 
 	public void playOinkSound() {
-		if (!soundOn) {
+		if (!soundOn || sndOink == null) {
 			return;
 		}
 		int now = millis();
@@ -9623,7 +9633,7 @@ public void drawHeart() {
 	}
 
 	public void playWhaleSound() {
-		if (!soundOn) {
+		if (!soundOn || sndWhale == null) {
 			return;
 		}
 		int now = millis();
@@ -9638,7 +9648,7 @@ public void drawHeart() {
 	}
 
 	public void playCroakSound() {
-		if (!soundOn) {
+		if (!soundOn || sndCroak == null) {
 			return;
 		}
 		int now = millis();
@@ -10681,13 +10691,14 @@ public void drawHeart() {
         float offsetX = random(-shakeIntensity, shakeIntensity);
         float offsetY = random(-shakeIntensity, shakeIntensity);
         float offsetZ = random(-shakeIntensity, shakeIntensity);
-        // Each frame during the shake replaces the camera rotation with a small random one.
-        cam.setRotations(offsetX, offsetY, offsetZ);
+        // Each frame during the shake turns the camera a little away from the rotation it had
+        // when the shake began.
+        cam.setRotations(originalRotX + offsetX, originalRotY + offsetY, originalRotZ + offsetZ);
       } else {
         shakeScreen = false;
-        // Rotation is set back to zero and pitch and yaw are cleared to match it.
-        cam.setRotations(0, 0, 0);
-        pitch = yaw = 0;
+        // The rotation recorded at the start is restored, so the look direction and pitch and
+        // yaw still agree.
+        cam.setRotations(originalRotX, originalRotY, originalRotZ);
 
       }
     }
@@ -10917,12 +10928,12 @@ public void drawHeart() {
             rotY -= sceneRotationSpeed;
         }
         // A single wrap is enough because each call moves rotY by only sceneRotationSpeed. This
-        // keeps the value between 0 and 360 instead of growing without limit.
-        if (rotY > 360) {
-            rotY -= 360;
+        // keeps the angle, in radians, between 0 and a full turn instead of growing without limit.
+        if (rotY > TWO_PI) {
+            rotY -= TWO_PI;
         }
         if (rotY < 0) {
-            rotY += 360;
+            rotY += TWO_PI;
         }
         rotateY(rotY);
     }
@@ -11709,10 +11720,14 @@ public void drawHeart() {
       if (autoTarget) {
         // The first target is picked on the executor's thread after rotY * 45 ms, so ships start
         // moving at staggered times; with rotY in 0..360 the delay is at most about 16 s. tgtBlock
-        // is volatile because that thread writes it.
-        pickTargetFuture = exec.schedule(() -> {
-          pickNewTarget();
-        }, (long) (rotY * 45f), TimeUnit.MILLISECONDS);
+        // is volatile because that thread writes it. While every animal is taken, the pick is
+        // tried again each second; pickNewTarget cancels the retries once it has a target. The
+        // lock keeps two ships' first picks from taking the same animal at once.
+        pickTargetFuture = exec.scheduleWithFixedDelay(() -> {
+          synchronized (UAP.class) {
+            if (tgtBlock == null && !allTargetableAnimalsGone()) pickNewTarget();
+          }
+        }, (long) (rotY * 45f), 1000, TimeUnit.MILLISECONDS);
       }
       this.listener = listener;
     }
@@ -11889,13 +11904,14 @@ public void drawHeart() {
           }
         }
 
+        // The spin angles are radians, so they wrap after a full turn.
         rotY+=0.25;
-        if (rotY > 360) {
-          rotY-=360;
+        if (rotY > TWO_PI) {
+          rotY-=TWO_PI;
         }
         rotZ+=0.25;
-        if (rotZ > 360) {
-          rotZ-=360;
+        if (rotZ > TWO_PI) {
+          rotZ-=TWO_PI;
         }
         // Bounces between 127 and 256 in steps of 3 to pulse the beam colour.
         tractorBeamIntensity += tractorBeamIntensitySpeed;
@@ -12393,13 +12409,14 @@ public void drawHeart() {
 			if (		(locs[headPig].loc.x < -xBound)
 					|| 	(locs[headPig].loc.x > xBound)) {
 
-				locs[headPig].vel.x *= -1;
+				// Turned back toward the bounds, so a pig pushed far past one cannot flip every frame.
+				locs[headPig].vel.x = locs[headPig].loc.x < -xBound ? abs(locs[headPig].vel.x) : -abs(locs[headPig].vel.x);
 			}
 
 			if (		(locs[headPig].loc.z < -zBound)
 					|| 	(locs[headPig].loc.z > zBound)) {
 
-				locs[headPig].vel.z *= -1;
+				locs[headPig].vel.z = locs[headPig].loc.z < -zBound ? abs(locs[headPig].vel.z) : -abs(locs[headPig].vel.z);
 			}
 
 			// This turns velocity into a Y rotation. With it, sin(angle) and cos(angle) are the x
@@ -13372,8 +13389,9 @@ public void drawHeart() {
 		public void update() {
 
 			rotY += rotationSpeed;
-			if (rotY > 360)
-				rotY -= 360;
+			// rotY is in radians, so it wraps after a full turn.
+			if (rotY > TWO_PI)
+				rotY -= TWO_PI;
 			loc.y += sin(frameCount * bobSpeed) * bobHeight;
 
 			// below, for the standard random movement of the boss. consists of heading to randomized places in relation to picture frame
@@ -13391,13 +13409,15 @@ public void drawHeart() {
 			// target.
 			loc.lerp(targetLoc, speed);
 
-			// After a failed level the bullet keeps moving and the firing countdown stops.
+			// After a failed level the bullet keeps moving and the firing countdown stops. A boss
+			// that never fired has no bullet to move.
 			if (isBulletDispatched || levelFailed) {
+				if (bulletLoc == null) return;
 				bulletLoc.x += bulletSpeedX;
 				bulletLoc.y += bulletSpeedY;
 				bulletLoc.z += bulletSpeedZ;
 
-				if (bulletLoc.x > -250 && bulletLoc.x < 250 && bulletLoc.y > -100 && bulletLoc.y < 100 && bulletLoc.z > 750 && bulletLoc.z < 50) {
+				if (bulletLoc.x > -250 && bulletLoc.x < 250 && bulletLoc.y > -100 && bulletLoc.y < 100 && bulletLoc.z > 50 && bulletLoc.z < 750) {
 					playOwSound();
 					triggerFlashRed();
 					triggerShake();
@@ -13825,9 +13845,10 @@ public void drawHeart() {
 
             if (falling) {
                 // Speed grows by 0.2 each update, so from rest y rises by 0.1·n(n+1) after n
-                // frames and gains 1000 after about 100 frames.
+                // frames and gains 1000 after about 100 frames. y is an int, so the whole fall is
+                // taken from originalY each time rather than adding truncated steps.
                 fallVel += gravity;
-                y += fallVel;
+                y = (int) (originalY + fallVel * (fallVel + gravity) / (2 * gravity));
                 animalY = y;
 
                 if (y > 1000) {
@@ -13922,10 +13943,11 @@ public void drawHeart() {
                     case 4: // textured terrain flat cube with water on select blocks
                         // Only draw the transparent water plane when this block is
                         // actually submerged.
-                        float lowestTerrainY = min(min(y1 - tgtY, y2 - tgtY), min(y3 - tgtY, y4 - tgtY));
+                        // y grows downward, so the lowest corner has the largest y.
+                        float lowestTerrainY = max(max(y1 - tgtY, y2 - tgtY), max(y3 - tgtY, y4 - tgtY));
                         // Blocks whose terrain sits above the water skip the transparent water
-                        // plane.
-                        boolean submergedTerrain = waterY > lowestTerrainY;
+                        // plane. Both heights are taken relative to the block.
+                        boolean submergedTerrain = lowestTerrainY > waterY - tgtY;
                         drawTexturedFlatWithWaterSometimes(lvl.cubeSize, textures[textureIndex], y1 - tgtY, y2 - tgtY, y3 - tgtY, y4 - tgtY, submergedTerrain, waterY1 - tgtY, waterY2 - tgtY, waterY3 - tgtY, waterY4 - tgtY);
                         if (hasBoat) {
                             translate(0, boatSurfaceY() - tgtY, 0);

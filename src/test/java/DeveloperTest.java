@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import processing.core.PApplet;
+import processing.core.PShape;
 import processing.data.JSONObject;
 
 /** Seven clicks on the title unlock developer mode: boss previews and walking the levels. */
@@ -16,6 +17,20 @@ class DeveloperTest extends SketchTest {
 
     static void waitForLevel(int level) throws InterruptedException {
         waitFor("level " + level, () -> sketch.level == level && sketch.currentScreen == n0rad.GameScreen.GAME && !sketch.firstLoop, 90);
+    }
+
+    /** Asserts that the ring's 24 segments stand 15 degrees apart, 80 units out. */
+    static void assertEvenRing(PShape ring) throws Exception {
+        for (int i = 0; i < 24; i++) {
+            PShape segment = onSketch(ring.getChild(i)::getTessellation);
+            float x = 0, y = 0;
+            for (int v = 0; v < segment.getVertexCount(); v++) {
+                x += segment.getVertexX(v) / segment.getVertexCount();
+                y += segment.getVertexY(v) / segment.getVertexCount();
+            }
+            assertEquals(80 * Math.cos(Math.toRadians(15 * i)), x, 0.01, "segment " + i);
+            assertEquals(80 * Math.sin(Math.toRadians(15 * i)), y, 0.01, "segment " + i);
+        }
     }
 
     @Test
@@ -43,6 +58,8 @@ class DeveloperTest extends SketchTest {
             type(PApplet.ESC, PApplet.ESC);
             waitFor("the title", () -> sketch.currentScreen == n0rad.GameScreen.TITLE, 10);
         }
+        // The rings of the mothership and of the UAPs, plain and flashing, are whole.
+        for (PShape ring : new PShape[] { sketch.mothershipRing, sketch.ring, sketch.whiteRing }) assertEvenRing(ring);
 
         // Page Up and Page Down walk the campaign levels, each loading and drawing its own scene.
         run(() -> sketch.level = 0);
@@ -55,5 +72,10 @@ class DeveloperTest extends SketchTest {
         }
         type((char) PApplet.CODED, 34);
         waitForLevel(7);
+        // Level 7's rain rises without end: each drop climbs at full speed again after it resets.
+        run(() -> {
+            for (n0rad.ReverseRaindrop drop : sketch.reverseRain) for (int i = 0; i < 3000; i++) drop.update();
+        });
+        for (n0rad.ReverseRaindrop drop : sketch.reverseRain) assertTrue(drop.vy < 0);
     }
 }

@@ -1,8 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -45,6 +48,34 @@ class PlayTest extends SketchTest {
 
     @Test
     @Order(2)
+    void aShipWhoseFirstPickFindsEveryAnimalTakenWaitsForOneToBeFree() throws Exception {
+        // Every animal is taken before most ships make their first pick, which comes within about
+        // 16 s of the start. The ships hold still meanwhile.
+        List<n0rad.Block> taken = onSketch(() -> {
+            List<n0rad.Block> blocks = new ArrayList<>();
+            for (n0rad.UAP u : sketch.UAPs) u.froze = true;
+            for (n0rad.Block b : sketch.animalBlocks) if (!b.targeted) {
+                b.targeted = true;
+                blocks.add(b);
+            }
+            return blocks;
+        });
+        assertTrue(List.of(sketch.UAPs).stream().anyMatch(u -> u.tgtBlock == null));
+        Thread.sleep(17000);
+        // No ship searches on and on for an animal that isn't there.
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement call : stack) assertNotEquals("pickNewTarget", call.getMethodName());
+        run(() -> {
+            for (n0rad.Block b : taken) b.targeted = false;
+        });
+        waitFor("every ship's first target", () -> List.of(sketch.UAPs).stream().allMatch(u -> u.tgtBlock != null), 5);
+        run(() -> {
+            for (n0rad.UAP u : sketch.UAPs) u.froze = false;
+        });
+    }
+
+    @Test
+    @Order(3)
     void aUapThatReachesItsAnimalBeamsItUp() throws Exception {
         waitFor("a UAP on its way to an animal", () -> {
             for (n0rad.UAP u : sketch.UAPs) if (u.hasDispatched && u.tgt != null) return true;
@@ -69,7 +100,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void keysMoveAndInvertSettingsSwapTheDirections() throws Exception {
         // The UAPs hold still from here on, so that their random fire and beams can't end the level
         // while the tests that follow wait; the freeze pick-up below thaws them first.
@@ -94,7 +125,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void theMouseLooksAndInvertTiltFlipsIt() throws Exception {
         moveTo(sketch.width / 2 + 100, sketch.height / 2 - 50);
         assertEquals(sketch.width / 2 + 100, sketch.centerX, 0.01);
@@ -106,7 +137,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void spaceCtrlAndTheLeftButtonFireAndABulletDamagesTheUapItHits() throws Exception {
         // Aim at the centre, where one UAP waits straight ahead of the quadcopter.
         moveTo(sketch.width / 2, sketch.height / 2);
@@ -132,7 +163,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void theRightButtonFiresTheAlternateWeaponUntilItOverheats() throws Exception {
         n0rad.UAP target = uapAhead(2);
         mouse(processing.event.MouseEvent.PRESS, sketch.width / 2, sketch.height / 2, PApplet.RIGHT);
@@ -148,7 +179,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void pickupsHealAndFreezeTheUaps() throws Exception {
         run(() -> {
             sketch.health = 50;
@@ -166,7 +197,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void pauseAndTheGameMenu() throws Exception {
         type('p');
         assertTrue(sketch.paused);
@@ -188,7 +219,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void uapBulletsCostHealthAndHealthZeroLosesTheLevelWhichEnterRetries() throws Exception {
         run(() -> sketch.uapsFrozen = false);
         int damage = sketch.lvl.uapBulletDamage;
@@ -207,7 +238,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void aWonLevelShowsItsStatsThenEnterLoadsTheNextAndProgressIsSaved() throws Exception {
         frames(10);
         int animals = sketch.animalCount();
@@ -232,7 +263,7 @@ class PlayTest extends SketchTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void tabSavesAScreenshot() throws Exception {
         File folder = new File(sketch.sketchPath("screenshots"));
         File[] before = folder.listFiles();

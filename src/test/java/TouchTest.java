@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -42,6 +43,12 @@ class TouchTest extends SketchTest {
         tap(10, 10);
         waitForScreen(n0rad.GameScreen.TITLE);
         tapItem(sketch.titleScreenMenuItems[0]);
+        // A tap on the loading screen sounds its animal and shows the next one. Level 1 has no
+        // pigs, so it never loads the pig's clip.
+        waitForScreen(n0rad.GameScreen.LOADING);
+        run(() -> sketch.loadingAnimal = 3);
+        tap(sketch.width / 2, sketch.height / 2);
+        assertEquals(0, sketch.loadingAnimal);
         waitForScreen(n0rad.GameScreen.GAME);
 
         // A swipe up left of the aim area flies forward and tilts the quadcopter for it.
@@ -66,6 +73,15 @@ class TouchTest extends SketchTest {
         assertNotEquals(yaw, sketch.yaw);
         assertNotEquals(pitch, sketch.pitch);
         touch(sketch.aimAreaX + 120, 120, sketch::touchEnded);
+
+        // A hit shakes the view, which then looks where it was aimed again.
+        float[] aim = sketch.cam.getRotations();
+        float aimedYaw = sketch.yaw;
+        shootQuadcopter(100);
+        waitFor("the hit", () -> sketch.health < 100, 10);
+        waitFor("the shake to end", () -> !sketch.shakeScreen, 10);
+        assertArrayEquals(aim, sketch.cam.getRotations(), 0.0001f);
+        assertEquals(aimedYaw, sketch.yaw);
 
         // A double tap fires.
         int bullets = onSketch(() -> sketch.bullets.size());
