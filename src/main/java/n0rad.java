@@ -1528,18 +1528,18 @@ interface DialogCallback {
         if (!deliberatelyMiss)
             return new PVector(-start.x / steps, -start.y / steps, speed);
 
-        // The box |x| < 250, |y| < 100, z from 50 up to 750 is where a miss cannot be steered away
-        // in time, so null is returned there.
-        boolean insideX = start.x > -250 && start.x < 250;
-        boolean insideY = start.y > -100 && start.y < 100;
-        if (insideX && insideY && start.z >= 50 && start.z < 750)
+        // The player's hitbox, |x| < 250, |y| < 100, z from 50 up to 750, is where a miss cannot be
+        // steered away in time, so null is returned there.
+        boolean insideX = start.x > playerHitboxLeft && start.x < playerHitboxRight;
+        boolean insideY = start.y > playerHitboxTop && start.y < playerHitboxBottom;
+        if (insideX && insideY && start.z >= playerHitboxFront && start.z < playerHitboxBack)
             return null;
 
         final float CLEARANCE = random(40, 100);
         // Already past z 50 and within the x band, so the shot flies straight in x and is pushed
         // outward in y by the clearance.
-        if (start.z >= 50 && insideX) {
-            float vy = start.y <= -100 ? -CLEARANCE : CLEARANCE;
+        if (start.z >= playerHitboxFront && insideX) {
+            float vy = start.y <= playerHitboxTop ? -CLEARANCE : CLEARANCE;
             return new PVector(0, vy, speed);
         }
 
@@ -1548,8 +1548,8 @@ interface DialogCallback {
         // Example: x 100, z -550, speed 30, clearance 60 gives entrySteps 20 and vx (310-100)/20 =
         // 10.5.
         float side = start.x < 0 ? -1 : 1;
-        float edge = side < 0 ? -250 - CLEARANCE : 250 + CLEARANCE;
-        float entrySteps = max(0.001f, (50 - start.z) / speed);
+        float edge = side < 0 ? playerHitboxLeft - CLEARANCE : playerHitboxRight + CLEARANCE;
+        float entrySteps = max(0.001f, (playerHitboxFront - start.z) / speed);
         float vx = side * max(CLEARANCE / steps, side * (edge - start.x) / entrySteps);
         return new PVector(vx, -start.y / steps, speed);
     }
@@ -11334,7 +11334,7 @@ public void drawHeart() {
         // Method to update position of UAP bullet
         public void update() {
             // Collision detection for user's drone
-            if (loc.x > -250 && loc.x < 250 && loc.y > -100 && loc.y < 100 && loc.z > 50 && loc.z < 750) {
+            if (loc.x > playerHitboxLeft && loc.x < playerHitboxRight && loc.y > playerHitboxTop && loc.y < playerHitboxBottom && loc.z > playerHitboxFront && loc.z < playerHitboxBack) {
                 done = true;
                 listener.onBulletHitUserEvent();
             }
@@ -11974,7 +11974,7 @@ public void drawHeart() {
       noStroke();
 
       if (showHitbox) {
-        box(120, 55, 120);
+        box(uapHitboxWidth, uapHitboxHeight, uapHitboxDepth);
       }
 
 
@@ -12301,9 +12301,9 @@ public void drawHeart() {
 			if (!bossFightInProgress) {
 				for (UAP u : UAPs) {
 					if (			u.hasDispatched 
-							&& 		loc.x > u.loc.x - 120 	&& loc.x < u.loc.x + 120 
-							&& 		loc.y > u.loc.y -  55 	&& loc.y < u.loc.y + 55
-							&& 		loc.z > u.loc.z - 120 	&& loc.z < u.loc.z + 120 
+							&& 		loc.x > u.loc.x - uapHitboxWidth 	&& loc.x < u.loc.x + uapHitboxWidth 
+							&& 		loc.y > u.loc.y - uapHitboxHeight 	&& loc.y < u.loc.y + uapHitboxHeight
+							&& 		loc.z > u.loc.z - uapHitboxDepth 	&& loc.z < u.loc.z + uapHitboxDepth 
 							&& 		!u.isBlowedUp && !u.isBlowingUp) {
 						
 						u.blowUp();
@@ -12314,9 +12314,9 @@ public void drawHeart() {
 				}
 
 				for (Airplane a : airplanes) {
-					if (			loc.x > a.loc.x - 120		&&		loc.x < a.loc.x + 120
-							&& 		loc.y > a.loc.y - 55		&&		loc.y < a.loc.y + 55
-							&& 		loc.z > a.loc.z - 120		&&		loc.z < a.loc.z + 120
+					if (			loc.x > a.loc.x - airplaneHitboxWidth		&&		loc.x < a.loc.x + airplaneHitboxWidth
+							&& 		loc.y > a.loc.y - airplaneHitboxHeight		&&		loc.y < a.loc.y + airplaneHitboxHeight
+							&& 		loc.z > a.loc.z - airplaneHitboxDepth		&&		loc.z < a.loc.z + airplaneHitboxDepth
 							&& 		!a.isBlowedUp && !a.isBlowingUp) {
 
 						a.blowUp();	
@@ -13242,7 +13242,7 @@ public void drawHeart() {
 					continue;
 				// Mothership half sizes become 360, 165, 360.
 				float boxScale = (u instanceof WaveMothership) ? 3 : 1; // some motherships are big
-				float t = hitTime(u.loc, 120 * boxScale, 55 * boxScale, 120 * boxScale);
+				float t = hitTime(u.loc, uapHitboxWidth * boxScale, uapHitboxHeight * boxScale, uapHitboxDepth * boxScale);
 				if (t < minT) {
 					minT = t;
 					hitUap = u;
@@ -13252,7 +13252,7 @@ public void drawHeart() {
 			for (Airplane a : airplanes) {
 				if (a.isBlowedUp || a.isBlowingUp)
 					continue;
-				float t = hitTime(a.loc, 120, 55, 120);
+				float t = hitTime(a.loc, airplaneHitboxWidth, airplaneHitboxHeight, airplaneHitboxDepth);
 				if (t < minT) {
 					minT = t;
 					hitAirplane = a;
@@ -13264,7 +13264,7 @@ public void drawHeart() {
 				for (Skyhorse s : skyhorses) {
 					if (s.isBlowedUp || s.isBlowingUp)
 						continue;
-					float t = hitTime(s.loc, 120, 55, 120);
+					float t = hitTime(s.loc, skyhorseHitboxWidth, skyhorseHitboxHeight, skyhorseHitboxDepth);
 					if (t < minT) {
 						minT = t;
 						hitSkyhorse = s;
@@ -13417,7 +13417,7 @@ public void drawHeart() {
 				bulletLoc.y += bulletSpeedY;
 				bulletLoc.z += bulletSpeedZ;
 
-				if (bulletLoc.x > -250 && bulletLoc.x < 250 && bulletLoc.y > -100 && bulletLoc.y < 100 && bulletLoc.z > 50 && bulletLoc.z < 750) {
+				if (bulletLoc.x > playerHitboxLeft && bulletLoc.x < playerHitboxRight && bulletLoc.y > playerHitboxTop && bulletLoc.y < playerHitboxBottom && bulletLoc.z > playerHitboxFront && bulletLoc.z < playerHitboxBack) {
 					playOwSound();
 					triggerFlashRed();
 					triggerShake();
@@ -13488,7 +13488,7 @@ public void drawHeart() {
 			translate(loc.x, loc.y, loc.z);
 			noStroke();
 			if (showHitbox)
-				box(320, 255, 320);
+				box(bossHitboxWidth, bossHitboxHeight, bossHitboxDepth);
 			if (!isBlowingUp) {
 
 				pushMatrix();
@@ -14121,7 +14121,7 @@ public void drawHeart() {
 
             translate(loc.x, loc.y, loc.z);
             if (showHitbox) {
-                box(120f, 55f, 120f);
+                box(airplaneHitboxWidth, airplaneHitboxHeight, airplaneHitboxDepth);
             }
 
             if (!isBlowingUp) {
