@@ -995,9 +995,9 @@ interface DialogCallback {
     fill(210, 240, 218); textSize(height * 0.055f);
     uiText("ACHIEVEMENTS", width * 0.5f, height * 0.065f);
     fill(151, 174, 158); textSize(height * 0.026f);
-    uiText(tr("{0} / {1} unlocked", Integer.bitCount(earnedAchievementMask()), 8), width * 0.5f, height * 0.125f);
+    uiText(tr("{0} / {1} unlocked", Integer.bitCount(earnedAchievementMask()), achievementNames.length), width * 0.5f, height * 0.125f);
     float bw = width * 0.445f, bh = height * 0.145f, gap = width * 0.025f;
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < achievementNames.length; i++) {
       // The cards form a grid of 2 columns by 4 rows.
       float x = width * 0.0425f + (i % 2) * (bw + gap), y = height * 0.19f + (i / 2) * height * 0.16f;
       int value = achievementValue(i), target = achievementTargets[i];
@@ -1160,14 +1160,14 @@ interface DialogCallback {
         return;
       }
       // attractStarted of 0 means the 45 s timeout is not running yet.
-      if (attractExitPending || attractFinished || (attractStarted != 0 && millis() - attractStarted >= 45000)) finishAttractMode();
+      if (attractExitPending || attractFinished || (attractStarted != 0 && millis() - attractStarted >= ATTRACT_DEMO_MS)) finishAttractMode();
       return;
     }
     // The idle clock restarts on any input, dialog, focus loss or other screen. Attract mode
     // starts only after 20 s of undisturbed title screen.
     if (currentScreen != GameScreen.TITLE || gameInProgress || !dialogText.equals("") || !focused || keyPressed || mousePressed) {
       attractIdleSince = millis();
-    } else if (millis() - attractIdleSince >= 20000) {
+    } else if (millis() - attractIdleSince >= ATTRACT_IDLE_MS) {
       attractSavedLevel = level; attractSavedWaveAttack = waveAttack; attractActive = true; attractFinished = false; attractExitPending = false;
       // Attract runs cycle through the first min(3, levels.length) levels. The player's level and
       // wave mode are saved so they can be restored afterwards.
@@ -1301,8 +1301,8 @@ interface DialogCallback {
             vzStabilizing = true;
         }
         // The aim slews toward the wanted aim by at most 0.38 per second.
-        attractAimX += constrain(attractWantedAimX - attractAimX, -dt * 0.38f, dt * 0.38f);
-        attractAimY += constrain(attractWantedAimY - attractAimY, -dt * 0.38f, dt * 0.38f);
+        attractAimX += constrain(attractWantedAimX - attractAimX, -dt * ATTRACT_AIM_SPEED, dt * ATTRACT_AIM_SPEED);
+        attractAimY += constrain(attractWantedAimY - attractAimY, -dt * ATTRACT_AIM_SPEED, dt * ATTRACT_AIM_SPEED);
         // This is Processing's default eye distance for a PI/3 field of view. With aim 0 the call
         // matches the default camera. Aim times eyeZ moves the look-at point across the z=0 plane.
         float eyeZ = height / 2.0f / tan(PI / 6.0f);
@@ -1500,7 +1500,7 @@ interface DialogCallback {
 
         // Wave mode and level 14 must be set before loading so the preview runs as a wave level.
         waveAttack = true;
-        level = 14;
+        level = BOSS_PREVIEW_WAVE;
         if (waveAttackLevels == null)
             createWaveAttackLevels();
         bossPreviewLevel = createBossPreviewLevel();
@@ -1508,7 +1508,7 @@ interface DialogCallback {
     }
 
     public Level createBossPreviewLevel() {
-        Level preview = createLevelX(14);
+        Level preview = createLevelX(BOSS_PREVIEW_WAVE);
         preview.waveEncounter = 4;
         preview.waveBossVariant = nextBossPreviewVariant;
         // Advances after use so the control shows the next boss. It cycles through all three.
@@ -1852,7 +1852,7 @@ interface DialogCallback {
 
 		if (lvl.reverseRain) {
 			// Assumes reverseRain holds at least 50 drops.
-			for (int i = 0; i < 50; i++) {
+			for (int i = 0; i < raindropCount; i++) {
 				if (!paused) reverseRain[i].update();
 				reverseRain[i].display();
 			}
@@ -2314,7 +2314,7 @@ interface DialogCallback {
 		aimAreaX = parseInt((float) width * 0.715f);
 		aimAreaWidth = parseInt((float) width * 0.285f);
 
-		togglerCount = 20;
+		togglerCount = togglerInterval;
 
 		// Setup
 		setupHud();
@@ -2398,8 +2398,8 @@ interface DialogCallback {
 
 	public void createWaveAttackLevels() {
 		shuffleWaveEncounters();
-		waveAttackLevels = new Level[50];
-		for (int i = 0; i < 50; i++) {
+		waveAttackLevels = new Level[waveAttackLevelCount];
+		for (int i = 0; i < waveAttackLevelCount; i++) {
 			waveAttackLevels[i] = createLevelX(i);
 		}
 	}
@@ -2551,12 +2551,12 @@ interface DialogCallback {
 			if (tutorialActive() && tutorialStep == 5) {
 				tutorialShot = true;
 				tutorialPracticeBullet = newBullet;
-				tutorialShotFeedbackRemaining = 600;
+				tutorialShotFeedbackRemaining = TUTORIAL_SHOT_FEEDBACK_MS;
 				tutorialLastTick = millis();
 			}
 			// handleTimeBasedFunctions decrements this once per game frame, so shots are at least
 			// 6 frames apart.
-			bulletCooldownTimer = 6;
+			bulletCooldownTimer = bulletCooldownDelay;
 		}
 	}
 
@@ -2566,7 +2566,7 @@ interface DialogCallback {
 		// gives 1 health per 20 frames outside tutorial and wave mode.
 		if (togglerCount == 0) {
 			toggler = !toggler;
-			togglerCount = 20;
+			togglerCount = togglerInterval;
 			if (!paused && !waveAttack && !tutorialActive() && !levelFailed && !levelPassed && health < 100) {
 				health = health + ((gameDifficulty == GameDifficulty.REGULAR) ? 0 : 1);
 				if (health > 100) {
@@ -2649,10 +2649,10 @@ interface DialogCallback {
 		// drawn drone. ceil and floor keep the window inside that radius, and the min/max clamp it
 		// to the grid.
 		float centerZ = locZ + (droneZtranslate / lvl.cubeSize);
-		int minX = max(0, locX - 8);
-		int maxX = min(blocks[0].length - 1, locX + 8);
-		int minZ = max(0, ceil(centerZ - 8));
-		int maxZ = min(blocks.length - 1, floor(centerZ + 8));
+		int minX = max(0, locX - objectCollectionDistance);
+		int maxX = min(blocks[0].length - 1, locX + objectCollectionDistance);
+		int minZ = max(0, ceil(centerZ - objectCollectionDistance));
+		int maxZ = min(blocks.length - 1, floor(centerZ + objectCollectionDistance));
 
 		for (int x = minX; x <= maxX; x++) {
 			for (int z = minZ; z <= maxZ; z++) {
@@ -3313,7 +3313,7 @@ interface DialogCallback {
                                 // In attract mode moves are throttled to one every 50 ms.
                                 if (millis() < attractNextMove)
                                         return;
-                                attractNextMove = millis() + 50;
+                                attractNextMove = millis() + ATTRACT_MOVE_INTERVAL_MS;
                         }
 			// Each move is only taken if the next map cell (row locZ, column locX) is in bounds.
 			if (upPressed && locationInBounds(locZ - 1, locX))
@@ -3788,10 +3788,9 @@ public float duskPlanetCloudNoise(float x, float y, float z) {
 }
 
 public void createLanguageMenu() {
-  int perPage = 8;
-  int first = languagePage * perPage;
+  int first = languagePage * LANGUAGES_PER_PAGE;
   // entry 0 is the device language, the rest follow supportedLanguages
-  int count = min(perPage, supportedLanguages.size() + 1 - first);
+  int count = min(LANGUAGES_PER_PAGE, supportedLanguages.size() + 1 - first);
   // The three extra slots are previous, next and back. They use indices -2, -3 and -4, which
   // languageMenuHandler checks for.
   languageMenuItems = new menuItem[count + 3];
@@ -3830,7 +3829,7 @@ public void showLanguagePicker() {
     if (supportedLanguages.getJSONObject(i).getString("code").equals(languagePreference)) {
       // Language i is menu entry i + 1 because entry 0 is the device language. For example, i = 7
       // is entry 8, which is on page 1. The page stays 0 for "system" or an unmatched code.
-      languagePage = (i + 1) / 8;
+      languagePage = (i + 1) / LANGUAGES_PER_PAGE;
     }
   }
   // Held inputs are cleared so no key state carries over into the menu.
@@ -3855,13 +3854,13 @@ public void languageMenu() {
   fill(190);
   // (size + 8) / 8 is the page count including the device entry, so 16 languages give 17 entries
   // and 3 pages.
-  uiText((languagePage + 1) + " / " + ((supportedLanguages.size() + 8) / 8), 0, height * 0.35f);
+  uiText((languagePage + 1) + " / " + ((supportedLanguages.size() + LANGUAGES_PER_PAGE) / LANGUAGES_PER_PAGE), 0, height * 0.35f);
   cam.endHUD();
 }
 
 public void changeLanguagePage(int delta) {
   // The highest page is size / 8, one less than the page count shown in languageMenu.
-  languagePage = constrain(languagePage + delta, 0, supportedLanguages.size() / 8);
+  languagePage = constrain(languagePage + delta, 0, supportedLanguages.size() / LANGUAGES_PER_PAGE);
   createLanguageMenu();
 }
 
@@ -6814,7 +6813,7 @@ public void createLevel1() {
     }
     updateCurrentLevelSettingsItem();
     // The boss preview applies only to level 14. Any other level cancels it.
-    if (bossPreviewActive && level != 14) {
+    if (bossPreviewActive && level != BOSS_PREVIEW_WAVE) {
       bossPreviewActive = false;
     }
     // lvl must be chosen before the worker starts. The loading screen also reads
@@ -6981,8 +6980,8 @@ public void createLevel1() {
     }
 
     if (lvl.reverseRain) {
-      reverseRain = new ReverseRaindrop[50];
-      for(int i = 0; i < 50; i++) {
+      reverseRain = new ReverseRaindrop[raindropCount];
+      for(int i = 0; i < raindropCount; i++) {
         reverseRain[i] = new ReverseRaindrop(randomBetween(-drawWidthMid,drawWidthMid), randomBetween(-1000f,0f), randomBetween(-drawDepthMid,drawDepthMid), lvl.waterLevel); 
       }
     }
@@ -7273,13 +7272,13 @@ public void createLevel1() {
       raster = new LocalizedRaster(value, size);
       // Evicts least recently used rasters until the new one fits the 8 MiB (8,388,608 byte)
       // budget. A 1000x200 raster costs 800,000 bytes, so about ten such rasters fit.
-      while (!textRasters.isEmpty() && textRasterBytes + raster.bytes > 8 * 1024 * 1024) {
+      while (!textRasters.isEmpty() && textRasterBytes + raster.bytes > MAX_TEXT_RASTER_BYTES) {
         String oldest = textRasters.keySet().iterator().next();
         textRasterBytes -= textRasters.remove(oldest).bytes;
       }
       // A raster bigger than the whole budget is still returned but never cached. By this point
       // the loop has already emptied the cache.
-      if (raster.bytes <= 8 * 1024 * 1024) {
+      if (raster.bytes <= MAX_TEXT_RASTER_BYTES) {
         textRasters.put(cacheKey, raster);
         textRasterBytes += raster.bytes;
       }
@@ -8199,7 +8198,7 @@ public void createLevel1() {
      */
     public String getCurrentLevelText() {
         return waveAttack
-                ? tr("Wave {0} · Highest available: {1}", level, highestWavePassed + (highestWavePassed + 1 == 50 ? 0 : 1))
+                ? tr("Wave {0} · Highest available: {1}", level, highestWavePassed + (highestWavePassed + 1 == waveAttackLevelCount ? 0 : 1))
                 : tr("Level {0} · Highest available: {1}", level, highestLevelPassed + (highestLevelPassed + 1 == levels.length ? 0 : 1));
     }
 
@@ -9759,10 +9758,10 @@ public void drawHeart() {
 	public float startupOpacity(int elapsed) {
 		// At 500 ms the fade-in is 0.5. The smaller of the two fades wins, so the screen is fully
 		// opaque only between 1000 and 3800 ms.
-		float fadeIn = constrain(elapsed / 1000.0f, 0, 1);
+		float fadeIn = constrain(elapsed / (float) startupFadeInMillis, 0, 1);
 		// Fade-out starts at 1600 + 2200 = 3800 ms. At 4300 ms the opacity is 0.5, and from 4800
 		// ms on it is 0. Before 3800 ms the max() keeps the fade-out at 1.
-		float fadeOut = constrain(1.0f - max(0, elapsed - 1600 - 2200) / 1000.0f, 0, 1);
+		float fadeOut = constrain(1.0f - max(0, elapsed - startupTextSlideMillis - startupHoldMillis) / (float) startupFadeMillis, 0, 1);
 		return min(fadeIn, fadeOut);
 	}
 
@@ -9793,7 +9792,7 @@ public void drawHeart() {
     float phraseLeft = (width - majesticWidth - gap - gazelleWidth) / 2.0f;
     // Smoothstep over the first 1600 ms, so 800 ms gives eased 0.5. The first word slides in from
     // off the left edge and the second from the right edge until they meet as one centred phrase.
-    float progress = constrain(elapsed / 1600.0f, 0, 1);
+    float progress = constrain(elapsed / (float) startupTextSlideMillis, 0, 1);
     float eased = progress * progress * (3 - 2 * progress);
     float majesticX = lerp(-majesticWidth, phraseLeft, eased);
     float gazelleX = lerp(width, phraseLeft + majesticWidth + gap, eased);
@@ -9802,13 +9801,13 @@ public void drawHeart() {
     popStyle();
     cam.endHUD();
     // The flag makes the sound fire exactly once, at the moment the words finish sliding.
-    if (!startupSnortPlayed && elapsed >= 1600) {
+    if (!startupSnortPlayed && elapsed >= startupTextSlideMillis) {
       startupSnortPlayed = true;
       playSound(startupSnort);
     }
     // Volume follows the visual opacity every frame, so the sound fades together with the logo.
     if (startupSnort != null && soundOn) startupSnort.amp(soundVolume * opacity);
-    if (elapsed >= 4800) finishStartup();
+    if (elapsed >= startupTextSlideMillis + startupHoldMillis + startupFadeMillis) finishStartup();
   }
 
   
@@ -10481,9 +10480,9 @@ public void drawHeart() {
     tutorialShipReached = false;
     tutorialMapTravel = 0;
     tutorialPracticeBullet = null;
-    tutorialShotFeedbackRemaining = 600;
+    tutorialShotFeedbackRemaining = TUTORIAL_SHOT_FEEDBACK_MS;
     tutorialFreezeCollected = tutorialHealthCollected = tutorialLookSample = false;
-    tutorialReadRemaining = 4000;
+    tutorialReadRemaining = TUTORIAL_READ_MS;
     tutorialLastTick = millis();
     clearTutorialInput();
   }
@@ -10505,7 +10504,7 @@ public void drawHeart() {
       placeTutorialPickup(false);
     }
     tutorialStep = step;
-    tutorialReadRemaining = 4000;
+    tutorialReadRemaining = TUTORIAL_READ_MS;
     // Input is cleared so keys or swipes held during one step don't carry into the next.
     clearTutorialInput();
   }
@@ -10943,7 +10942,7 @@ public void drawHeart() {
         // and reused when the level is replayed. A level outside 0 to 49 throws an index
         // exception.
         if (waveAtmospheres == null) {
-            waveAtmospheres = new WaveAtmosphere[50];
+            waveAtmospheres = new WaveAtmosphere[waveAttackLevelCount];
         }
         if (waveAtmospheres[level] == null) {
             waveAtmospheres[level] = new WaveAtmosphere(level);
@@ -11150,8 +11149,8 @@ public void drawHeart() {
     public void shuffleWaveEncounters() {
         // Each five-wave cycle holds types 0-3 in random order, followed by
         // type 4.
-        waveEncounterOrder = new int[50];
-        for (int start = 0; start < 50; start += 5) {
+        waveEncounterOrder = new int[waveAttackLevelCount];
+        for (int start = 0; start < waveAttackLevelCount; start += 5) {
             int[] bag = {0, 1, 2, 3};
             // This is a Fisher-Yates shuffle. Casting random(j + 1) truncates, so k falls in 0..j
             // inclusive.
@@ -11161,7 +11160,7 @@ public void drawHeart() {
                 bag[j] = bag[k];
                 bag[k] = swap;
             }
-            for (int j = 0; j < 5 && start + j < 50; j++)
+            for (int j = 0; j < 5 && start + j < waveAttackLevelCount; j++)
                 waveEncounterOrder[start + j] = (j == 4) ? 4 : bag[j];
         }
     }
@@ -11844,7 +11843,7 @@ public void drawHeart() {
 
           // lerp moves a fixed fraction of the remaining distance each frame and slows near the
           // end, so arrival is taken as being within 20 units.
-          if (PVector.dist(loc, tgt) < 20) {
+          if (PVector.dist(loc, tgt) < targetProximityRequirement) {
             if (!idling) {
               if (tgtBlock.hasAnimal()) {
                 tractorBeamOn = true;
@@ -11905,11 +11904,11 @@ public void drawHeart() {
         }
 
         // The spin angles are radians, so they wrap after a full turn.
-        rotY+=0.25;
+        rotY+=uapRotationSpeed;
         if (rotY > TWO_PI) {
           rotY-=TWO_PI;
         }
-        rotZ+=0.25;
+        rotZ+=uapRotationSpeed;
         if (rotZ > TWO_PI) {
           rotZ-=TWO_PI;
         }
@@ -14002,13 +14001,13 @@ public void drawHeart() {
                 pushMatrix();
                 translate(0, -300, 0);
                 // rotY advances 0.05 per drawn frame, so the pickup spins above the block.
-                rotateY(((rotY += 0.05) % 360));
+                rotateY(((rotY += healthRotationSpeed) % 360));
                 drawHealthPowerup();
                 popMatrix();
             } else if (hasFreeze) {
                 pushMatrix();
                 translate(0, -300, 0);
-                rotateY(((rotY += 0.05) % 360));
+                rotateY(((rotY += freezeRotationSpeed) % 360));
                 drawFreezePowerup(rotY);
                 popMatrix();
             }
