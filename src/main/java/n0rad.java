@@ -1224,8 +1224,8 @@ interface DialogCallback {
         waveAttack = attractSavedWaveAttack;
         resetAttractControls();
         levelPassed = levelFailed = false;
-        titleScreenMenuItems[0].text = "PLAY";
-        titleScreenMenuItems[1].text = "WAVE ATTACK";
+        titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "PLAY";
+        titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK].text = "WAVE ATTACK";
         updateCurrentLevelSettingsItem();
         backToTitleScreen();
         // Restarting the idle timer keeps the demo from starting again at once.
@@ -2393,7 +2393,7 @@ interface DialogCallback {
 
 		gameInProgress = false;
 		paused = false;
-		titleScreenMenuItems[0].text = "PLAY";
+		titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "PLAY";
 	}
 
 	public void createWaveAttackLevels() {
@@ -6548,8 +6548,8 @@ public void createLevel1() {
       currentSong = null;
     }
     gameInProgress = false;
-    titleScreenMenuItems[0].text = "PLAY";
-    titleScreenMenuItems[1].text = "WAVE ATTACK";
+    titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "PLAY";
+    titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK].text = "WAVE ATTACK";
     backToTitleScreen();
 
     dialogText = "Unable to load this level. Try again?";
@@ -6805,11 +6805,11 @@ public void createLevel1() {
     firstLoop = true;
     gameInProgress = true;
     if (waveAttack) {
-      titleScreenMenuItems[0].text = "PLAY";
-      titleScreenMenuItems[1].text = "BACK TO WAVE ATTACK";
+      titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "PLAY";
+      titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK].text = "BACK TO WAVE ATTACK";
     } else {
-      titleScreenMenuItems[0].text = "BACK TO GAME";
-      titleScreenMenuItems[1].text = "WAVE ATTACK";
+      titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "BACK TO GAME";
+      titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK].text = "WAVE ATTACK";
     }
     updateCurrentLevelSettingsItem();
     // The boss preview applies only to level 14. Any other level cancels it.
@@ -8093,24 +8093,28 @@ public void createLevel1() {
     public void createSettingsMenuItems() {
         settingsMenuItems = new menuItem[16];
         // The y values here are replaced by the spacing loop below.
-        settingsMenuItems[2] = new menuItem(0, height / 4 - 660, 2, getSoundText(), settingsMenuTextSize);
-        settingsMenuItems[3] = new menuItem(0, height / 4 - 610, 3, getMusicText(), settingsMenuTextSize);
-        settingsMenuItems[4] = new menuItem(0, height / 4 - 560, 4, getSoundVolText(), settingsMenuTextSize);
-        settingsMenuItems[5] = new menuItem(0, height / 4 - 510, 5, getMusicVolText(), settingsMenuTextSize);
-        settingsMenuItems[6] = new menuItem(0, height / 4 - 460, 6, getInvertMovementXText(), settingsMenuTextSize);
-        settingsMenuItems[7] = new menuItem(0, height / 4 - 410, 7, getInvertMovementZText(), settingsMenuTextSize);
-        settingsMenuItems[8] = new menuItem(0, height / 4 - 360, 8, getInvertTiltText(), settingsMenuTextSize);
-        settingsMenuItems[9] = new menuItem(0, height / 4 - 310, 9, getLookSensitivityText(), settingsMenuTextSize);
-        settingsMenuItems[10] = new menuItem(0, height / 4 - 260, 10, getGameFontSizeText(), settingsMenuTextSize);
-        settingsMenuItems[11] = new menuItem(0, height / 4 - 210, 11, getGameDifficultyText(), settingsMenuTextSize);
-        settingsMenuItems[12] = new menuItem(0, height / 4 - 160, 12, getCurrentLevelText(), settingsMenuTextSize);
-        settingsMenuItems[0] = new menuItem(0, height / 4 - 110, 0, getDisplayPrefText(), settingsMenuTextSize);
-        settingsMenuItems[1] = new menuItem(0, height / 4 - 60, 1, getWindowedResolutionText(), settingsMenuTextSize);
-        settingsMenuItems[13] = new menuItem(0, height / 4, 13, "SAVE & GO BACK", settingsMenuTextSize);
-        settingsMenuItems[14] = new menuItem(0, height / 4 + 100, 14, "Display and resolution changes require a restart.", settingsMenuTextSize);
-        settingsMenuItems[15] = new menuItem(0, 0, 15, tr("Language") + " / Language: " + languageName(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_SOUNDTOGGLE] = new menuItem(0, height / 4 - 660, SETTINGS_MENU_ID_SOUNDTOGGLE, getSoundText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_MUSICTOGGLE] = new menuItem(0, height / 4 - 610, SETTINGS_MENU_ID_MUSICTOGGLE, getMusicText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_SOUNDVOLUME] = new menuItem(0, height / 4 - 560, SETTINGS_MENU_ID_SOUNDVOLUME, getSoundVolText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_MUSICVOLUME] = new menuItem(0, height / 4 - 510, SETTINGS_MENU_ID_MUSICVOLUME, getMusicVolText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_INVERTMOVEX] = new menuItem(0, height / 4 - 460, SETTINGS_MENU_ID_INVERTMOVEX, getInvertMovementXText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_INVERTMOVEZ] = new menuItem(0, height / 4 - 410, SETTINGS_MENU_ID_INVERTMOVEZ, getInvertMovementZText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_INVERTTILT] = new menuItem(0, height / 4 - 360, SETTINGS_MENU_ID_INVERTTILT, getInvertTiltText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_LOOKSENSITIVITY] = new menuItem(0, height / 4 - 310, SETTINGS_MENU_ID_LOOKSENSITIVITY, getLookSensitivityText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_GAMEFONTSIZE] = new menuItem(0, height / 4 - 260, SETTINGS_MENU_ID_GAMEFONTSIZE, getGameFontSizeText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_GAMEDIFFICULTY] = new menuItem(0, height / 4 - 210, SETTINGS_MENU_ID_GAMEDIFFICULTY, getGameDifficultyText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_CURRENTLEVEL] = new menuItem(0, height / 4 - 160, SETTINGS_MENU_ID_CURRENTLEVEL, getCurrentLevelText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_DISPLAYPREF] = new menuItem(0, height / 4 - 110, SETTINGS_MENU_ID_DISPLAYPREF, getDisplayPrefText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_RESOLUTION] = new menuItem(0, height / 4 - 60, SETTINGS_MENU_ID_RESOLUTION, getWindowedResolutionText(), settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_SAVEANDBACK] = new menuItem(0, height / 4, SETTINGS_MENU_ID_SAVEANDBACK, "SAVE & GO BACK", settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_NOTE] = new menuItem(0, height / 4 + 100, SETTINGS_MENU_ID_NOTE, "Display and resolution changes require a restart.", settingsMenuTextSize);
+        settingsMenuItems[SETTINGS_MENU_ID_LANGUAGE] = new menuItem(0, 0, SETTINGS_MENU_ID_LANGUAGE, tr("Language") + " / Language: " + languageName(), settingsMenuTextSize);
         // On-screen order of the items, top to bottom; positions are recomputed below
-        int[] order = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 0, 1, 15, 13, 14};
+        int[] order = {SETTINGS_MENU_ID_SOUNDTOGGLE, SETTINGS_MENU_ID_MUSICTOGGLE, SETTINGS_MENU_ID_SOUNDVOLUME,
+                SETTINGS_MENU_ID_MUSICVOLUME, SETTINGS_MENU_ID_INVERTMOVEX, SETTINGS_MENU_ID_INVERTMOVEZ,
+                SETTINGS_MENU_ID_INVERTTILT, SETTINGS_MENU_ID_LOOKSENSITIVITY, SETTINGS_MENU_ID_GAMEFONTSIZE,
+                SETTINGS_MENU_ID_GAMEDIFFICULTY, SETTINGS_MENU_ID_CURRENTLEVEL, SETTINGS_MENU_ID_DISPLAYPREF,
+                SETTINGS_MENU_ID_RESOLUTION, SETTINGS_MENU_ID_LANGUAGE, SETTINGS_MENU_ID_SAVEANDBACK, SETTINGS_MENU_ID_NOTE};
         float spacing = height * 0.049f;
         // This loop overwrites the y values given above with evenly spaced rows. For example,
         // height 1080 gives spacing 52.92, a first row at y -378 and a text size of 34 (0.65 x
@@ -8119,15 +8123,15 @@ public void createLevel1() {
             settingsMenuItems[order[i]].y = (int) (-height * 0.35f + i * spacing);
             settingsMenuItems[order[i]].textSize = (int) min(48.0f, spacing * 0.65f);
         }
-        // Item 14 is only a notice, so it is shown but cannot be selected.
-        settingsMenuItems[14].enabled = false;
+        // The note is only a notice, so it is shown but cannot be selected.
+        settingsMenuItems[SETTINGS_MENU_ID_NOTE].enabled = false;
     }
 
     /**
      * Needs createSettingsMenuItems to have run first.
      */
     public void updateCurrentLevelSettingsItem() {
-        settingsMenuItems[12].text = getCurrentLevelText();
+        settingsMenuItems[SETTINGS_MENU_ID_CURRENTLEVEL].text = getCurrentLevelText();
     }
 
     /**
@@ -8237,15 +8241,15 @@ public void createLevel1() {
             case -1 -> {
             }
             // Display numbers are 1-based and wrap back to 1 after displayCount.
-            case 0 -> {
+            case SETTINGS_MENU_ID_DISPLAYPREF -> {
                 preferredDisplay++;
                 if (preferredDisplay > displayCount) {
                     preferredDisplay = 1;
                 }
                 prefs.setInt("preferredDisplay", preferredDisplay);
-                settingsMenuItems[0].text = getDisplayPrefText();
+                settingsMenuItems[SETTINGS_MENU_ID_DISPLAYPREF].text = getDisplayPrefText();
             }
-            case 1 -> {
+            case SETTINGS_MENU_ID_RESOLUTION -> {
                 // Cycles through preset sizes, with 9999 standing for full screen. An unknown
                 // stored width restarts the cycle at 1920 x 1080. The new size is only stored in
                 // prefs, and nothing here resizes the window.
@@ -8285,18 +8289,18 @@ public void createLevel1() {
                 }
                 prefs.setInt("resolutionWidth", resolutionWidth);
                 prefs.setInt("resolutionHeight", resolutionHeight);
-                settingsMenuItems[1].text = getWindowedResolutionText();
+                settingsMenuItems[SETTINGS_MENU_ID_RESOLUTION].text = getWindowedResolutionText();
             }
-            case 2 -> {
+            case SETTINGS_MENU_ID_SOUNDTOGGLE -> {
                 soundOn = !soundOn;
                 prefs.setBoolean("soundOn", soundOn);
-                settingsMenuItems[2].text = getSoundText();
+                settingsMenuItems[SETTINGS_MENU_ID_SOUNDTOGGLE].text = getSoundText();
             }
             // Turning music off stops anything playing. Turning it on starts nothing here.
-            case 3 -> {
+            case SETTINGS_MENU_ID_MUSICTOGGLE -> {
                 musicOn = !musicOn;
                 prefs.setBoolean("musicOn", musicOn);
-                settingsMenuItems[3].text = getMusicText();
+                settingsMenuItems[SETTINGS_MENU_ID_MUSICTOGGLE].text = getMusicText();
                 if (!musicOn) {
                     if (sndMenuAmbience != null)
                         sndMenuAmbience.stop();
@@ -8307,7 +8311,7 @@ public void createLevel1() {
             // Rounding to two decimals removes drift from repeated 0.1f additions. The range check
             // uses the unrounded sum, and the value wraps to 0.1, never 0. For example, 1.0 steps
             // to 0.1.
-            case 4 -> {
+            case SETTINGS_MENU_ID_SOUNDVOLUME -> {
                 soundVolume += 0.1f;
                 float roundedValue = (float) Math.round(soundVolume * pow(10, 2)) / pow(10, 2);
                 if (soundVolume > 1f) {
@@ -8315,9 +8319,9 @@ public void createLevel1() {
                 } else
                     soundVolume = roundedValue;
                 prefs.setFloat("soundVolume", soundVolume);
-                settingsMenuItems[4].text = getSoundVolText();
+                settingsMenuItems[SETTINGS_MENU_ID_SOUNDVOLUME].text = getSoundVolText();
             }
-            case 5 -> {
+            case SETTINGS_MENU_ID_MUSICVOLUME -> {
                 musicVolume += 0.1f;
                 float roundedValue = (float) Math.round(musicVolume * pow(10, 2)) / pow(10, 2);
                 if (musicVolume > 1f) {
@@ -8325,26 +8329,26 @@ public void createLevel1() {
                 } else
                     musicVolume = roundedValue;
                 prefs.setFloat("musicVolume", musicVolume);
-                settingsMenuItems[5].text = getMusicVolText();
+                settingsMenuItems[SETTINGS_MENU_ID_MUSICVOLUME].text = getMusicVolText();
             }
-            case 6 -> {
+            case SETTINGS_MENU_ID_INVERTMOVEX -> {
                 invertMovementX = !invertMovementX;
                 prefs.setBoolean("invertMovementX", invertMovementX);
-                settingsMenuItems[6].text = getInvertMovementXText();
+                settingsMenuItems[SETTINGS_MENU_ID_INVERTMOVEX].text = getInvertMovementXText();
             }
-            case 7 -> {
+            case SETTINGS_MENU_ID_INVERTMOVEZ -> {
                 invertMovementZ = !invertMovementZ;
                 prefs.setBoolean("invertMovementZ", invertMovementZ);
-                settingsMenuItems[7].text = getInvertMovementZText();
+                settingsMenuItems[SETTINGS_MENU_ID_INVERTMOVEZ].text = getInvertMovementZText();
             }
-            case 8 -> {
+            case SETTINGS_MENU_ID_INVERTTILT -> {
                 invertTilt = !invertTilt;
                 prefs.setBoolean("invertTilt", invertTilt);
-                settingsMenuItems[8].text = getInvertTiltText();
+                settingsMenuItems[SETTINGS_MENU_ID_INVERTTILT].text = getInvertTiltText();
             }
             // Same stepping as the volumes: steps of 0.05, wrapping back to 0.05 once the sum
             // passes 0.4.
-            case 9 -> {
+            case SETTINGS_MENU_ID_LOOKSENSITIVITY -> {
                 lookSensitivity += 0.05f;
                 float roundedValue = (float) Math.round(lookSensitivity * pow(10, 2)) / pow(10, 2);
                 if (lookSensitivity > 0.4f) {
@@ -8352,30 +8356,30 @@ public void createLevel1() {
                 } else
                     lookSensitivity = roundedValue;
                 prefs.setFloat("lookSensitivity", lookSensitivity);
-                settingsMenuItems[9].text = getLookSensitivityText();
+                settingsMenuItems[SETTINGS_MENU_ID_LOOKSENSITIVITY].text = getLookSensitivityText();
             }
             // Only 24, 48 and 72 advance. Any other stored size is kept and saved again unchanged.
-            case 10 -> {
+            case SETTINGS_MENU_ID_GAMEFONTSIZE -> {
                 switch (gameFontSize) {
                     case 24 -> gameFontSize = 48;
                     case 48 -> gameFontSize = 72;
                     case 72 -> gameFontSize = 24;
                 }
                 prefs.setInt("gameFontSize", gameFontSize);
-                settingsMenuItems[10].text = getGameFontSizeText();
+                settingsMenuItems[SETTINGS_MENU_ID_GAMEFONTSIZE].text = getGameFontSizeText();
             }
             // Difficulty is stored as 0 for EASY and 1 for REGULAR. getSettings reads any nonzero
             // value as REGULAR.
-            case 11 -> {
+            case SETTINGS_MENU_ID_GAMEDIFFICULTY -> {
                 if (!waveAttack) {
                     toggleCampaignDifficulty();
                     prefs.setInt("gameDifficulty", gameDifficulty == GameDifficulty.EASY ? 0 : 1);
-                    settingsMenuItems[11].text = getGameDifficultyText();
+                    settingsMenuItems[SETTINGS_MENU_ID_GAMEDIFFICULTY].text = getGameDifficultyText();
                 }
             }
             // Steps the start level up to the highest available and then wraps to 0. The running
             // game is dropped because it no longer matches the selected level.
-            case 12 -> {
+            case SETTINGS_MENU_ID_CURRENTLEVEL -> {
                 if (waveAttack) {
                     if (level < highestWavePassed + (highestWavePassed + 1 == waveAttackLevels.length ? 0 : 1))
                         level++;
@@ -8390,15 +8394,15 @@ public void createLevel1() {
                 gameInProgress = false;
                 paused = false;
                 prefs.setInt("level", level);
-                settingsMenuItems[12].text = getCurrentLevelText();
+                settingsMenuItems[SETTINGS_MENU_ID_CURRENTLEVEL].text = getCurrentLevelText();
             }
             // The other cases change prefs only in memory. This is the only place in the handler
             // that writes them to disk.
-            case 13 -> {
+            case SETTINGS_MENU_ID_SAVEANDBACK -> {
                 saveSettings(prefs);
                 backToTitleScreen();
             }
-            case 15 -> {
+            case SETTINGS_MENU_ID_LANGUAGE -> {
                 showLanguagePicker();
             }
         }
@@ -9937,8 +9941,8 @@ public void drawHeart() {
     firePressed = fire2Pressed = false;
     if (currentSong != null) currentSong.stop();
     if (sndMenuAmbience != null) sndMenuAmbience.stop();
-    titleScreenMenuItems[0].text = "PLAY";
-    titleScreenMenuItems[1].text = "WAVE ATTACK";
+    titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "PLAY";
+    titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK].text = "WAVE ATTACK";
     cursor();
   }
 
@@ -10186,25 +10190,25 @@ public void drawHeart() {
 
     // Process the corresponding menu function
     switch(selectedIndex) {
-    case 0:
+    case MAIN_MENU_ID_PLAY:
       // Ambience only plays when music is on, so it is only stopped then.
       if (musicOn && sndMenuAmbience != null) sndMenuAmbience.stop();
       startGame();                        // Start the game
       break;
-    case 1:
+    case MAIN_MENU_ID_WAVEATTACK:
       if (musicOn && sndMenuAmbience != null) sndMenuAmbience.stop();
       startWaveAttack();                  // Start a wave attack
       break;
-    case 2:
+    case MAIN_MENU_ID_SETTINGS:
       showSettings();                     // Display settings
       break;
-    case 3:
+    case MAIN_MENU_ID_HOWTOPLAY:
       showHowToPlay();                    // Display how to play
       break;
-    case 4:
+    case MAIN_MENU_ID_ATTRIBUTIONS:
       showAttributions();
       break;
-    case 5:
+    case MAIN_MENU_ID_QUIT:
       { // Quit
         dialogText = "Are you sure you want to quit?";
         // All three outcomes except Yes simply dismiss the dialog.
@@ -10222,10 +10226,10 @@ public void drawHeart() {
         showDialogBox(dlgCb);
       }
       break;
-    case 6:
+    case MAIN_MENU_ID_ACHIEVEMENTS:
       showLocalAchievements();
       break;
-    case 99:
+    case MULTI_MENU_ID_BACK:
       backToTitleScreen();
       break;
     default:
@@ -10240,15 +10244,15 @@ public void drawHeart() {
     // must stay in step.
     titleScreenMenuItems = new menuItem[7];
 
-    titleScreenMenuItems[0] = new menuItem(0, -80, 0                   , "PLAY", mainMenuTextSize);
-    titleScreenMenuItems[1] = new menuItem(0, 10, 1                    , "WAVE ATTACK", mainMenuTextSize);
-    titleScreenMenuItems[2] = new menuItem(0, 100, 2                   , "SETTINGS", mainMenuTextSize);
-    titleScreenMenuItems[3] = new menuItem(0, 190, 3                   , "HOW TO PLAY", mainMenuTextSize);
-    titleScreenMenuItems[4] = new menuItem(0, 280, 4                   , "ATTRIBUTIONS", mainMenuTextSize);
-    titleScreenMenuItems[5] = new menuItem(0, 370, 5                   , "QUIT", mainMenuTextSize);
-    titleScreenMenuItems[6] = new menuItem(0, 0, 6                   , "ACHIEVEMENTS", mainMenuTextSize);
-    // Index 99 selects the back-to-title case in the menu handler.
-    menuBack  = new menuItem(0, (height / 4) + 200, 99 , "BACK", backTextSize);
+    titleScreenMenuItems[MAIN_MENU_ID_PLAY] = new menuItem(0, -80, MAIN_MENU_ID_PLAY, "PLAY", mainMenuTextSize);
+    titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK] = new menuItem(0, 10, MAIN_MENU_ID_WAVEATTACK, "WAVE ATTACK", mainMenuTextSize);
+    titleScreenMenuItems[MAIN_MENU_ID_SETTINGS] = new menuItem(0, 100, MAIN_MENU_ID_SETTINGS, "SETTINGS", mainMenuTextSize);
+    titleScreenMenuItems[MAIN_MENU_ID_HOWTOPLAY] = new menuItem(0, 190, MAIN_MENU_ID_HOWTOPLAY, "HOW TO PLAY", mainMenuTextSize);
+    titleScreenMenuItems[MAIN_MENU_ID_ATTRIBUTIONS] = new menuItem(0, 280, MAIN_MENU_ID_ATTRIBUTIONS, "ATTRIBUTIONS", mainMenuTextSize);
+    titleScreenMenuItems[MAIN_MENU_ID_QUIT] = new menuItem(0, 370, MAIN_MENU_ID_QUIT, "QUIT", mainMenuTextSize);
+    titleScreenMenuItems[MAIN_MENU_ID_ACHIEVEMENTS] = new menuItem(0, 0, MAIN_MENU_ID_ACHIEVEMENTS, "ACHIEVEMENTS", mainMenuTextSize);
+    // BACK selects the back-to-title case in the menu handler.
+    menuBack  = new menuItem(0, (height / 4) + 200, MULTI_MENU_ID_BACK, "BACK", backTextSize);
     layoutTitleMenu();
   }
 
