@@ -725,7 +725,7 @@ class ReverseRaindrop {
             pushMatrix();
             translate(x, y -(10 - i * 6), z);
             fill(0.0f, 128.0f, 255.0f, 255.0f - i * 32.0f);
-            sphere(2.0f - (float) i * 0.15f);
+            sphere(2.0f - i * 0.15f);
             popMatrix();
         }
     }
@@ -1573,7 +1573,7 @@ interface DialogCallback {
             min = max;
             max = temp;
         }
-        return (float) random(min, max);
+        return random(min, max);
     }
 
     public void showDialogBox(DialogCallback cb) {
@@ -1685,7 +1685,7 @@ interface DialogCallback {
 
 	public void drawMap(boolean animalsCheered, boolean healthsRevealed, boolean regainingTimeInTractorBeam) {
 		float mapMargin = 40f;
-		float mapAreaLeft = parseInt((float) width * 0.715f);
+		float mapAreaLeft = parseInt(width * 0.715f);
 		float mapAreaTop = mapTop;
 		float mapAreaWidth = width - mapAreaLeft - mapMargin * 2;
 		float mapAreaHeight = height - mapAreaTop - mapMargin;
@@ -2217,8 +2217,7 @@ interface DialogCallback {
 		out.println("# Quadcopter OBJ Export");
 
 		// OBJ vertex indices are 1-based and global across the whole file.
-		int vertexOffset = 1; // OBJ indices start at 1
-		vertexOffset = writeShapeOBJ(out, quadcopterShape, vertexOffset);
+		writeShapeOBJ(out, quadcopterShape, 1); // OBJ indices start at 1
 
 		out.flush();
 		out.close();
@@ -2311,8 +2310,8 @@ interface DialogCallback {
 
 		// Matches the map area's left edge in drawMap, so the aim guide and the map share the
 		// right 28.5% of the window.
-		aimAreaX = parseInt((float) width * 0.715f);
-		aimAreaWidth = parseInt((float) width * 0.285f);
+		aimAreaX = parseInt(width * 0.715f);
+		aimAreaWidth = parseInt(width * 0.285f);
 
 		togglerCount = togglerInterval;
 
@@ -4087,8 +4086,7 @@ public void createLevel1() {
   levels[1].drawBg = false;
   levels[1].backgroundImage = "";
   levels[1].songFile = "level1.mp3";
-  // 00 is an octal literal equal to 0.
-  levels[1].skyhorses = 00;
+  levels[1].skyhorses = 0;
   levels[1].clouds = false;
 }
 
@@ -8144,8 +8142,7 @@ public void createLevel1() {
             availableDisplays += (i + 1) + ", ";
         }
         availableDisplays = availableDisplays.substring(0, availableDisplays.length() - 2);// Remove last ", "
-        String displaysString = tr("Display: {0} · Available: {1}", preferredDisplay, availableDisplays);
-        return displaysString;
+        return tr("Display: {0} · Available: {1}", preferredDisplay, availableDisplays);
     }
 
     public String getWindowedResolutionText() {
@@ -8313,7 +8310,7 @@ public void createLevel1() {
             // to 0.1.
             case SETTINGS_MENU_ID_SOUNDVOLUME -> {
                 soundVolume += 0.1f;
-                float roundedValue = (float) Math.round(soundVolume * pow(10, 2)) / pow(10, 2);
+                float roundedValue = Math.round(soundVolume * pow(10, 2)) / pow(10, 2);
                 if (soundVolume > 1f) {
                     soundVolume = 0.1f;
                 } else
@@ -8323,7 +8320,7 @@ public void createLevel1() {
             }
             case SETTINGS_MENU_ID_MUSICVOLUME -> {
                 musicVolume += 0.1f;
-                float roundedValue = (float) Math.round(musicVolume * pow(10, 2)) / pow(10, 2);
+                float roundedValue = Math.round(musicVolume * pow(10, 2)) / pow(10, 2);
                 if (musicVolume > 1f) {
                     musicVolume = 0.1f;
                 } else
@@ -8350,7 +8347,7 @@ public void createLevel1() {
             // passes 0.4.
             case SETTINGS_MENU_ID_LOOKSENSITIVITY -> {
                 lookSensitivity += 0.05f;
-                float roundedValue = (float) Math.round(lookSensitivity * pow(10, 2)) / pow(10, 2);
+                float roundedValue = Math.round(lookSensitivity * pow(10, 2)) / pow(10, 2);
                 if (lookSensitivity > 0.4f) {
                     lookSensitivity = 0.05f;
                 } else
@@ -10212,7 +10209,7 @@ public void drawHeart() {
       { // Quit
         dialogText = "Are you sure you want to quit?";
         // All three outcomes except Yes simply dismiss the dialog.
-        DialogCallback dlgCb = new DialogCallback() {
+        showDialogBox(new DialogCallback() {
           public void onYes() {
             shutdownGame();
           }
@@ -10222,8 +10219,7 @@ public void drawHeart() {
           public void onOutsideTap() {
             dialogText = "";
           }
-        };
-        showDialogBox(dlgCb);
+        });
       }
       break;
     case MAIN_MENU_ID_ACHIEVEMENTS:
@@ -10835,11 +10831,7 @@ public void drawHeart() {
   }
 
   public PImage generateJazzyBackground(int levelNumber) {
-    PImage pi = createImage(800, 600, ARGB);
-
-    PGraphics pg = new PGraphics();
-    // The buffer matches the canvas size, not the 800x600 image created above.
-    pg = createGraphics(width, height); // Create an off-screen buffer with the same size as the main canvas
+    PGraphics pg = createGraphics(width, height); // Create an off-screen buffer with the same size as the main canvas
     pg.beginDraw();
 
     pg.background(0); // Clear the buffer with a black background
@@ -10882,9 +10874,7 @@ public void drawHeart() {
 
     pg.endDraw();
 
-    pi = pg.get();
-
-    return pi;
+    return pg.get();
   }
 
     // Jazz color generator
@@ -11953,8 +11943,7 @@ public void drawHeart() {
                 }
                 uapBulletSpeedX = velocity.x;
                 uapBulletSpeedY = velocity.y;
-                uapBullet uapBullet = new uapBullet(loc, uapBulletSpeedX, uapBulletSpeedY, uapBulletSpeedZ, 100, listener);
-                uapBullets.add(uapBullet);
+                uapBullets.add(new uapBullet(loc, uapBulletSpeedX, uapBulletSpeedY, uapBulletSpeedZ, 100, listener));
                 playPewSound();
               }
             }
@@ -13878,10 +13867,10 @@ public void drawHeart() {
 
             if (falling && !isPandemoniumLevel()) { // level 8 handles fall animation independent of grid data
                 // All four corners collapse onto y, so a falling block drops as a level slab.
-                y1 = (float) y;
-                y2 = (float) y;
-                y3 = (float) y;
-                y4 = (float) y;
+                y1 = y;
+                y2 = y;
+                y3 = y;
+                y4 = y;
             }
             pushMatrix();
 
@@ -13982,7 +13971,7 @@ public void drawHeart() {
             tint(255, 255);
 
             if (hasFrog) {
-                drawLilyPad(75, (float) Math.PI / 3);
+                drawLilyPad(75, PI / 3);
             }
 
             if (tractorBeaming || animalReturningToGround) {
