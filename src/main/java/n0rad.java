@@ -47,7 +47,7 @@ import processing.sound.SinOsc;
 import processing.sound.SoundFile;
 
 public class n0rad extends PApplet {
-    n0radTask N0radTask;
+    n0radTask bulletHitListener;
 
     GameScreen currentScreen = GameScreen.STARTUP;
     String version = "1.9.5";
@@ -846,7 +846,7 @@ interface DialogCallback {
     loadGraphicsBuffers();
     setupUi();
     loadStartupAssets();
-    N0radTask = new n0radTask();
+    bulletHitListener = new n0radTask();
   }
 
   @Override
@@ -1902,12 +1902,12 @@ interface DialogCallback {
 		fr.translate(armLength / 2, bodyD * 2, 0);
 		quadcopterShape.addChild(fr);
 
-		// Ram left arm (using box style)
+		// Rear left arm (using box style)
 		PShape rl = createTexturedBox(armWidth, armWidth / 2, armWidth, droneTex1);
 		rl.translate(-armLength / 2, bodyD * 2, bodyD * 1);
 		quadcopterShape.addChild(rl);
 
-		// Ram right arm (using box style)
+		// Rear right arm (using box style)
 		PShape rr = createTexturedBox(armWidth, armWidth / 2, armWidth, droneTex1);
 		rr.translate(armLength / 2, bodyD * 2, bodyD * 1);
 		quadcopterShape.addChild(rr);
@@ -1956,11 +1956,11 @@ interface DialogCallback {
 		// Draw four spinning propellers
 		float armLength = 400;
 		float propHeight = 200;
-		float rearZ = 100; // ram position
+		float rearZ = 100; // rear position
 		drawPropAnimated(-armLength/2, propHeight, 0, 1);   // fore left
 		drawPropAnimated(armLength/2, propHeight, 0, -1);   // fore right
-		drawPropAnimated(-armLength/2, propHeight, rearZ, 1); // ram left
-		drawPropAnimated(armLength/2, propHeight, rearZ, -1); // ram right
+		drawPropAnimated(-armLength/2, propHeight, rearZ, 1); // rear left
+		drawPropAnimated(armLength/2, propHeight, rearZ, -1); // rear right
 
 		popMatrix();
 	}
@@ -2026,7 +2026,7 @@ interface DialogCallback {
 		g.addChild(roundedLineShape(new PVector( 200, 200, 0), new PVector( 200, 200 + legLength, 0), w));
 		g.addChild(roundedLineShape(new PVector(-200, 200 + legLength, 0), new PVector( 200, 200 + legLength, 0), w));
 
-		// Ram Legs
+		// Rear Legs
 		g.addChild(roundedLineShape(new PVector(-200, 200, 100), new PVector(-200, 200 + legLength, 100), w));
 		g.addChild(roundedLineShape(new PVector( 200, 200, 100), new PVector( 200, 200 + legLength, 100), w));
 		g.addChild(roundedLineShape(new PVector(-200, 200 + legLength, 100), new PVector( 200, 200 + legLength, 100), w));
@@ -4680,7 +4680,7 @@ public void createLevel1() {
 				spotLight(235, 221, 195, sx, -180, 280, tx - sx, 700, tz - 280, PI / 6, 24);
 			}
 
-			public void drawHighlandLandmarks(int halfWorld, int halfWorldZ) {
+			public void drawHighlandLandmarks(int xOffset, int zOffset) {
 				// Standing stones on a coarse jittered grid. Cells holding an
 				// animal or a pickup are skipped, and stones fade out near the
 				// edge of the drawn area.
@@ -4696,16 +4696,16 @@ public void createLevel1() {
 					int idxZ = z + lvl.gridDepth;
 					// A stone is dropped within one cell of the drawn area's edge. Over the next
 					// seven cells it fades in, so at distance 4.5 the alpha is 255*3.5/7 ≈ 128.
-					float distanceFromTarget = min(lvl.drawWidth - abs(idxX - locX), lvl.drawDepth - abs(idxZ - locZ));
-					if (distanceFromTarget <= 1) continue;
+					float distanceFromEdge = min(lvl.drawWidth - abs(idxX - locX), lvl.drawDepth - abs(idxZ - locZ));
+					if (distanceFromEdge <= 1) continue;
 					if (idxX < 0 || idxZ < 0 || idxZ >= blocks.length || idxX >= blocks[0].length) continue;
 					// blocks is indexed [z][x].
 					Block b = blocks[idxZ][idxX];
 					if (b.hasAnimal() || b.hasHealth || b.hasFreeze) continue;
-					float fade = 255 * constrain((distanceFromTarget - 1) / 7, 0, 1);
+					float fade = 255 * constrain((distanceFromEdge - 1) / 7, 0, 1);
 					pushMatrix();
-					translate(x * lvl.cubeSize + halfWorld - lvl.drawWidth * lvl.cubeSize, b.y + 15,
-							z * lvl.cubeSize + halfWorldZ - lvl.drawDepth * lvl.cubeSize);
+					translate(x * lvl.cubeSize + xOffset - lvl.drawWidth * lvl.cubeSize, b.y + 15,
+							z * lvl.cubeSize + zOffset - lvl.drawDepth * lvl.cubeSize);
 					noStroke();
 					fill(109, 122, 141, fade);
 					rotateY(duskHash(gx + 3, gz) * PI);
@@ -5252,13 +5252,13 @@ public void createLevel1() {
     }
 
     public void openSkyGroundVertex(Block b, int x, int z, float lx, float ly, float lz, float u, float v) {
-        int cube = openSkyGroundColors[z][x];
+        int ground = openSkyGroundColors[z][x];
         // The tractor-beam tint takes precedence over the targeted highlight.
-        if (b.tractorBeaming) cube = lerpColor(cube, color(spazR, spazG, spazB), .45F);
-        else if (b.targeted) cube = lerpColor(cube, 0xFFFFF09C, .3F);
+        if (b.tractorBeaming) ground = lerpColor(ground, color(spazR, spazG, spazB), .45F);
+        else if (b.targeted) ground = lerpColor(ground, 0xFFFFF09C, .3F);
         // Corner heights are absolute; subtracting b.y makes them relative to the block's own
         // origin.
-        tint(cube); vertex(lx, ly - b.y, lz, u, v);
+        tint(ground); vertex(lx, ly - b.y, lz, u, v);
     }
 
     /**
@@ -7104,7 +7104,7 @@ public void createLevel1() {
     
     for(int i = 0;i < UAPs.length; i++) {
       // UAPs spawn at y -1000, scattered across x and z from -500 to 500.
-      UAPs[i] = new UAP(new PVector(randomBetween(0f, 1000f) - 500f, -1000, randomBetween(0f, 1000f) - 500f), N0radTask, !bossPreviewActive);
+      UAPs[i] = new UAP(new PVector(randomBetween(0f, 1000f) - 500f, -1000, randomBetween(0f, 1000f) - 500f), bulletHitListener, !bossPreviewActive);
       if (bossPreviewActive) {
         UAPs[i].isBlowedUp = true; // The boss preview starts with the UAPs already blown up
       }
@@ -9787,18 +9787,18 @@ public void drawHeart() {
     textSize(min(width * 0.065f, height * 0.075f));
     textAlign(CENTER, CENTER);
     fill(255, 255.0f * opacity);       
-    float majesticWidth = textWidth("Amber");
-    float gazelleWidth = textWidth("Heron");
+    float amberWidth = textWidth("Amber");
+    float heronWidth = textWidth("Heron");
     float gap = textWidth(" ");
-    float phraseLeft = (width - majesticWidth - gap - gazelleWidth) / 2.0f;
+    float phraseLeft = (width - amberWidth - gap - heronWidth) / 2.0f;
     // Smoothstep over the first 1600 ms, so 800 ms gives eased 0.5. The first word slides in from
     // off the left edge and the second from the right edge until they meet as one centred phrase.
     float progress = constrain(elapsed / (float) startupTextSlideMillis, 0, 1);
     float eased = progress * progress * (3 - 2 * progress);
-    float majesticX = lerp(-majesticWidth, phraseLeft, eased);
-    float gazelleX = lerp(width, phraseLeft + majesticWidth + gap, eased);
-    text("Amber", majesticX, height * 0.84f);   
-    text("Heron", gazelleX, height * 0.84f);   
+    float amberX = lerp(-amberWidth, phraseLeft, eased);
+    float heronX = lerp(width, phraseLeft + amberWidth + gap, eased);
+    text("Amber", amberX, height * 0.84f);   
+    text("Heron", heronX, height * 0.84f);   
     popStyle();
     cam.endHUD();
     // The flag makes the sound fire exactly once, at the moment the words finish sliding.
@@ -11420,7 +11420,7 @@ public void drawHeart() {
     ArrayList<UAP> escorts = new ArrayList<UAP>();
 
     WaveMothership() {
-      super(new PVector(0, -1600, -900), N0radTask, false);
+      super(new PVector(0, -1600, -900), bulletHitListener, false);
       // At level 9, chunk is 2, so maxHealth is 1100 and the boss becomes enraged at 330 or below.
       int chunk = (level + 1) / 5;
       variant = lvl.waveBossVariant;
@@ -11490,7 +11490,7 @@ public void drawHeart() {
         // An escort reuses the slot of a destroyed ship. If no slot is free, none is launched.
         if (!UAPs[i].isBlowedUp) continue;
         UAPs[i].dispose();
-        UAP escort = new UAP(loc.copy(), N0radTask, false);
+        UAP escort = new UAP(loc.copy(), bulletHitListener, false);
         escort.tgtBlock = target;
         // Marking the animal keeps findAnimal from giving the same one to the boss.
         target.targeted = true;
@@ -11539,7 +11539,7 @@ public void drawHeart() {
           // The Gunner variant fires 5 bullets per burst and the others fire 3, spread 4 apart in
           // x.
           int spread = variant == 1 ? 2 : 1;
-          for (int i = -spread; i <= spread; i++) uapBullets.add(new uapBullet(loc.copy(), lockedAim.x + i * 4, lockedAim.y, lockedAim.z, 150, N0radTask));
+          for (int i = -spread; i <= spread; i++) uapBullets.add(new uapBullet(loc.copy(), lockedAim.x + i * 4, lockedAim.y, lockedAim.z, 150, bulletHitListener));
           playPewSound();
           // A 2000 ms firing phase at 650 ms gives 4 bursts: at 0, 650, 1300 and 1950.
           shotTimer = enraged() ? 400 : 650;
@@ -13116,15 +13116,15 @@ public void drawHeart() {
 			}
 		}
 
-		public void display(int DesktopXoffset, int DesktopZoffset) {
+		public void display(int xOffset, int zOffset) {
 			if (state == 0)
 				return;
 
 			// Grid cells become world units, shifted back by drawWidth cells. With cubeSize 100,
 			// drawWidth 10, x=10 and offset 0, this gives 0.
-			float tgtX = (x * lvl.cubeSize) + (DesktopXoffset - (lvl.drawWidth * lvl.cubeSize));
+			float tgtX = (x * lvl.cubeSize) + (xOffset - (lvl.drawWidth * lvl.cubeSize));
 			float tgtY = y;
-			float tgtZ = (z * lvl.cubeSize) + (DesktopZoffset - (lvl.drawWidth * lvl.cubeSize));
+			float tgtZ = (z * lvl.cubeSize) + (zOffset - (lvl.drawWidth * lvl.cubeSize));
 
 			pushStyle();
 			pushMatrix();

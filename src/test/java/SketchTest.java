@@ -142,7 +142,7 @@ public abstract class SketchTest {
     static void shootQuadcopter(int health) throws Exception {
         run(() -> {
             sketch.health = health;
-            sketch.uapBullets.add(sketch.new uapBullet(new PVector(0, 0, 400), 0, 0, 0, 5, sketch.N0radTask));
+            sketch.uapBullets.add(sketch.new uapBullet(new PVector(0, 0, 400), 0, 0, 0, 5, sketch.bulletHitListener));
         });
     }
 
