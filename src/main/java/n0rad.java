@@ -13798,7 +13798,7 @@ public void drawHeart() {
                     // Rising animals (animalY increasing) move 8 per frame while far below the
                     // rest point and 4 once within 20 of zero. The rest point is sineValue - 200
                     // on heaving ground and 0 otherwise; whales keep rising only while below 0.
-                    float step = animalY > -20 ? 4 : 8;
+                    float step = animalY > -20 ? 4 : animalFallSpeed;
                     animalY += step;
                 } else {
                     animalReturningToGround = false;
@@ -13843,7 +13843,7 @@ public void drawHeart() {
                 y = (int) (originalY + fallVel * (fallVel + gravity) / (2 * gravity));
                 animalY = y;
 
-                if (y > 1000) {
+                if (y > universalFloorLevel) {
                     state = 0;
                     falling = false;
                     // The level ends only once, because levelFailed blocks a second endLevel from
