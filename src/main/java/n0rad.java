@@ -11190,13 +11190,13 @@ public void drawHeart() {
             encounter.bulletDamage += 20;
             encounter.terrainHeightMultiplier = 180;
             break;
-        case 1: // Ambush: fewer, faster craft.
+        case 1: // Raiders: fewer, faster craft.
             encounter.uaps = max(8, round(encounter.uaps * 0.8f));
             encounter.minUapSpeed *= 1.4f;
             encounter.maxUapSpeed = min(0.45f, encounter.maxUapSpeed * 1.4f);
             encounter.terrainHeightMultiplier = 320;
             break;
-        case 2: // Armored tractor: stronger tractor beams.
+        case 2: // Rescue rush: stronger tractor beams.
             encounter.uaps = max(8, round(encounter.uaps * 0.85f));
             encounter.minTractorBeamPower *= 1.25f;
             encounter.maxTractorBeamPower *= 1.25f;
@@ -11204,7 +11204,7 @@ public void drawHeart() {
             encounter.freezes += 1;
             encounter.terrainHeightMultiplier = 240;
             break;
-        case 3: // Salvage: more pickups, fewer enemies.
+        case 3: // Supply break: more pickups, fewer enemies.
             encounter.uaps = max(6, round(encounter.uaps * 0.65f));
             encounter.healths += 4;
             encounter.healthsValue = 25;
@@ -11212,7 +11212,7 @@ public void drawHeart() {
             encounter.uapOneInWhatChanceOfDecidingToFire += 4;
             encounter.terrainHeightMultiplier = 140;
             break;
-        case 4: // Orbital wave: the Mothership appears on the regular fifth wave.
+        case 4: // Siege: the Mothership appears on the regular fifth wave.
             encounter.uaps = min(64, round(encounter.uaps * 1.2f));
             encounter.uapOneInWhatChanceOfDecidingToFire = max(3, encounter.uapOneInWhatChanceOfDecidingToFire - 2);
             encounter.healths += 2;
