@@ -7164,7 +7164,7 @@ public void createLevel1() {
     loadingAnimal++;
     
     // Cycles through 0..3.
-    if(loadingAnimal > 3) {
+    if(loadingAnimal > maxLoadingAnimal) {
       loadingAnimal = 0;
     }
   }
