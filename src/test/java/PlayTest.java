@@ -165,6 +165,9 @@ class PlayTest extends SketchTest {
     @Test
     @Order(7)
     void theRightButtonFiresTheAlternateWeaponUntilItOverheats() throws Exception {
+        // A rapid bullet misfires at random, and one that drifts into an airplane explodes it, which
+        // fails the level before the tests that follow; level 1's airplanes are taken away first.
+        run(() -> sketch.airplanes.clear());
         n0rad.UAP target = uapAhead(2);
         mouse(processing.event.MouseEvent.PRESS, sketch.width / 2, sketch.height / 2, PApplet.RIGHT);
         waitFor("a rapid bullet", () -> sketch.altWeaponTemperature > 0, 10);
